@@ -182,7 +182,7 @@ class ZennevikAudioManager private constructor(
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> typeOfChange = "AUDIOFOCUS_LOSS_TRANSIENT"
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> typeOfChange =
                     "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK"
-                AudioManager.AUDIOFOCUS_INVALID -> typeOfChange = "AUDIOFOCUS_INVALID"
+                AudioManager.AUDIOFOCUS_NONE -> typeOfChange = "AUDIOFOCUS_INVALID"
                 else -> typeOfChange = "AUDIOFOCUS_INVALID"
             }
             Timber.d("onAudioFocusChange: " + typeOfChange)

@@ -52,6 +52,7 @@ public class PushNotificationBridge extends ReactContextBaseJavaModule implement
         super(context);
 
         mReactContext = context;
+        context.addLifecycleEventListener(this);
         // Forwards a local "GCM_TOKEN_RECEIVED" broadcast to JS under the same event name that
         // registerDevice uses. A missing "token" extra is sent as null.
         mRegistrationBroadcastReceiver = new BroadcastReceiver() {

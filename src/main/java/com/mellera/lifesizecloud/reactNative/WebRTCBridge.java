@@ -105,7 +105,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
     private AudioDeviceModule mAdm;
     private ZennevikAudioManager mAudioManager = null;
     private EglBase rootEglBase;
-    private static boolean mOnAddTrackDisabled = false;
+    public static boolean mOnAddTrackDisabled = false;
 
     /**
      * Manage peer connections to reach by an integer ID
@@ -228,7 +228,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
                     final MediaStreamTrack mediaStreamTrack = receivers.get(j).track();
                     if (mediaStreamTrack == null || mediaStreamTrack.kind().equals("video")) {
                         Timber.d("disableAudioOutputStreams() skipping track");
-                        return;
+                        continue;
                     }
                     if (mediaStreamTrack.kind().equals("audio")) {
                         Timber.d("disableAudioOutputStreams() disabled track");

@@ -2,6 +2,7 @@ package com.mellera.lifesizecloud.services
 
 import android.app.Notification
 import android.app.PendingIntent
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 
@@ -39,6 +40,11 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 	override fun onDestroy() {
 		Timber.d("onDestroy GcmListener")
 		super.onDestroy()
+	}
+
+	/** Hands a new token to PushNotificationBridge's receiver, within this app only. **/
+	override fun onNewToken(token: String) {
+		sendBroadcast(Intent("GCM_TOKEN_RECEIVED").setPackage(packageName).putExtra("token", token))
 	}
 
 	override fun onMessageReceived(message: RemoteMessage) {

@@ -36,7 +36,7 @@ object NotificationUtils {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only on Oreo and later. On older devices this method does
         // nothing.
-        if (DeviceUtils.isAtLeastOreo()) {
+        if (DeviceUtils.isAtLeastOreo) {
             // Settings are applied only when the channel is first created. An existing channel
             // with this id keeps its original sound, lights and importance.
             if (notificationManager.getNotificationChannel(channelId) == null) {
@@ -166,7 +166,7 @@ object NotificationUtils {
         ).setOngoing(true).setAutoCancel(false)
         // Before Oreo, builder priority controls heads-up display. From Oreo on, the channel's
         // IMPORTANCE_HIGH does.
-        if (!DeviceUtils.isAtLeastOreo()) {
+        if (!DeviceUtils.isAtLeastOreo) {
             builder.priority = NotificationCompat.PRIORITY_HIGH
         }
 
@@ -184,7 +184,7 @@ object NotificationUtils {
         // FLAG_ONE_SHOT lets it fire only once.
         builder.setContentIntent(
             PendingIntent.getActivity(
-                context, DeviceUtils.getUniqueId(),
+                context, DeviceUtils.uniqueId,
                 launchIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
         )

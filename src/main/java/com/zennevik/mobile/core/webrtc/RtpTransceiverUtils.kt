@@ -178,7 +178,7 @@ object RtpTransceiverUtils {
         return transceiverInfo
     }
 
-    fun getSerializedTransceiverState(pcId: Int, peerConnectionObservers: SparseArray<Any>): ReadableMap {
+    fun getSerializedTransceiverState(pcId: Int, peerConnectionObservers: SparseArray<*>): ReadableMap {
         val peerConnection = WebRTCUtils.getPeerConnection(peerConnectionObservers, pcId)
         // Throws if no entry exists for pcId or the entry is not a PeerConnectionObserver, since
         // the cast targets a non-null type.

@@ -1,0 +1,30 @@
+// Stand-in for WebRTC (org.webrtc): an SDP offer or answer, its type and its text.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+
+        /**
+         * Throws IllegalArgumentException for a string that is no type's canonical form.
+         */
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
