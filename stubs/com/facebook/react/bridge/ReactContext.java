@@ -74,7 +74,12 @@ public class ReactContext extends ContextWrapper {
         return mJSEvents;
     }
 
-    // Called by the host (ReactInstanceManager).
+    // Called by the host (ReactInstanceManager) and its launcher.
+
+    /** The native modules made from the host's packages, in package order. */
+    public List<NativeModule> getNativeModules() {
+        return mNativeModules;
+    }
 
     public void setCurrentActivity(@Nullable Activity activity) {
         mCurrentActivity = activity;
