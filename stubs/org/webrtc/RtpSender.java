@@ -24,6 +24,10 @@ public class RtpSender {
         return track;
     }
 
+    public List<String> getStreamIds() {
+        return streamIds;
+    }
+
     /**
      * Replaces the sent track (null sends nothing); false for a track of the other kind. The
      * stand-in never disposes tracks, so takeOwnership changes nothing.

@@ -1,4 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): a video track and the sinks (renderers) it feeds.
+// Stand-in for WebRTC (org.webrtc): a video track and the sinks (renderers) it feeds. A local track
+// follows its source: it is ENDED while its capturer is stopped.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -7,9 +8,15 @@ import java.util.List;
 public class VideoTrack extends MediaStreamTrack {
 
     private final List<VideoSink> sinks = new ArrayList<>();
+    private final VideoSource source;
 
     VideoTrack(String id) {
+        this(id, null);
+    }
+
+    VideoTrack(String id, VideoSource source) {
         super(id, VIDEO_TRACK_KIND);
+        this.source = source;
     }
 
     public void addSink(VideoSink sink) {
@@ -20,6 +27,11 @@ public class VideoTrack extends MediaStreamTrack {
 
     public void removeSink(VideoSink sink) {
         sinks.remove(sink);
+    }
+
+    @Override
+    public State state() {
+        return source != null && source.state() == MediaSource.State.ENDED ? State.ENDED : super.state();
     }
 
     @Override

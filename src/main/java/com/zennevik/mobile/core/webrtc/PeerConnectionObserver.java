@@ -13,7 +13,6 @@ import com.zennevik.mobile.core.packages.ZennevikWebRTCBridge;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -99,7 +98,8 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 	}
 
 	/**
-	 * Under Unified Plan the senders of the stream's tracks are removed instead.
+	 * Under Unified Plan the senders that send under the stream's id are removed instead, so this
+	 * also works once the stream's tracks have been released from it.
 	 */
 	public boolean removeStream(MediaStream localStream) {
 		if (peerConnection == null) {
@@ -109,17 +109,9 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 			peerConnection.removeStream(localStream);
 			return true;
 		}
-		final List<String> trackIds = new ArrayList<>();
-		for (final AudioTrack track : localStream.audioTracks) {
-			trackIds.add(track.id());
-		}
-		for (final VideoTrack track : localStream.videoTracks) {
-			trackIds.add(track.id());
-		}
 		boolean removed = true;
 		for (final RtpSender sender : peerConnection.getSenders()) {
-			final MediaStreamTrack track = sender.track();
-			if (track != null && trackIds.contains(track.id())) {
+			if (sender.track() != null && sender.getStreamIds().contains(localStream.getId())) {
 				removed &= peerConnection.removeTrack(sender);
 			}
 		}

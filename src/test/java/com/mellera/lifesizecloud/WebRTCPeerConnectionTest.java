@@ -1,0 +1,329 @@
+package com.mellera.lifesizecloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
+import com.zennevik.mobile.core.utils.WebRTCUtils;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.webrtc.DataChannel;
+import org.webrtc.MediaConstraints;
+import org.webrtc.PeerConnection;
+import org.webrtc.RtpReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebRTCPeerConnectionTest {
+
+    private MainActivity activity;
+    private WebRTCBridge b;
+
+    static class P implements Promise {
+        Object value;
+        String code;
+        String message;
+
+        public void resolve(Object v) {
+            value = v;
+        }
+
+        public void reject(String c, String m) {
+            code = c;
+            message = m;
+        }
+
+        ReadableMap map() {
+            return (ReadableMap) value;
+        }
+
+        ReadableMap transceiver(int i) {
+            return map().getMap("state").getArray("transceivers").getMap(i);
+        }
+    }
+
+    static JavaOnlyMap map(Object... kv) {
+        JavaOnlyMap m = new JavaOnlyMap();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof Boolean) {
+                m.putBoolean((String) kv[i], (Boolean) v);
+            } else if (v instanceof Number) {
+                m.putDouble((String) kv[i], ((Number) v).doubleValue());
+            } else if (v instanceof String) {
+                m.putString((String) kv[i], (String) v);
+            } else if (v instanceof ReadableMap) {
+                m.putMap((String) kv[i], (ReadableMap) v);
+            } else {
+                m.putArray((String) kv[i], (ReadableArray) v);
+            }
+        }
+        return m;
+    }
+
+    static JavaOnlyArray list(Object... items) {
+        JavaOnlyArray a = new JavaOnlyArray();
+        for (Object v : items) {
+            if (v instanceof String) {
+                a.pushString((String) v);
+            } else {
+                a.pushMap((ReadableMap) v);
+            }
+        }
+        return a;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private void launch() {
+        activity = TestApp.launch().get();
+        b = TestApp.module(activity, WebRTCBridge.class);
+    }
+
+    private List<Object> events(String name) {
+        return TestApp.events(TestApp.reactContext(activity), name);
+    }
+
+    /** "id:value" of each event of that name. */
+    private List<String> states(String name, String key) {
+        List<String> s = new ArrayList<>();
+        for (Object e : events(name)) {
+            s.add(((ReadableMap) e).getInt("id") + ":" + ((ReadableMap) e).getString(key));
+        }
+        return s;
+    }
+
+    private String audioTrack() {
+        P p = new P();
+        b.getUserMedia(map("audio", true), p);
+        return ((ReadableArray) p.value).getArray(1).getMap(0).getString("id");
+    }
+
+    private ReadableMap describe(boolean offer, int from, int to) {
+        P created = new P();
+        if (offer) {
+            b.peerConnectionCreateOffer(from, map(), created);
+        } else {
+            b.peerConnectionCreateAnswer(from, map(), created);
+        }
+        ReadableMap sdp = created.map().getMap("session");
+        assertEquals(offer ? "offer" : "answer", sdp.getString("type"));
+        P local = new P();
+        b.peerConnectionSetLocalDescription(sdp, from, local);
+        assertTrue(local.map().hasKey("state"));
+        return sdp;
+    }
+
+    @After
+    public void tearDown() {
+        WebRTCBridge.mOnAddTrackDisabled = false;
+    }
+
+    @Test // 19: offer and answer between connections 1 and 2, the events, ICE candidates, stats and close
+    public void connectionsNegotiate() {
+        launch();
+        String audio = audioTrack();
+        b.peerConnectionInit(map(), 1);
+        b.peerConnectionInit(map(), 2);
+        P t = new P();
+        b.peerConnectionAddTransceiver(1, map("trackId", audio, "init", map("streamIds", list("s"))), t);
+        b.peerConnectionAddTransceiver(1, map("type", "video", "init", map("direction", "recvonly")), new P());
+        P early = new P();
+        b.peerConnectionCreateAnswer(1, map(), early);
+        assertEquals("WEBRTC_CREATE_ANSWER_ERROR", early.code);
+
+        ReadableMap offer = describe(true, 1, 2);
+        P remote = new P();
+        b.peerConnectionSetRemoteDescription(offer, 2, remote);
+        assertEquals("recvonly", remote.transceiver(0).getString("direction"));
+        ReadableMap answer = describe(false, 2, 1);
+        P applied = new P();
+        b.peerConnectionSetRemoteDescription(answer, 1, applied);
+        ReadableMap sent = applied.transceiver(0);
+        assertEquals(t.map().getString("id"), sent.getString("id"));
+        assertEquals("0", sent.getString("mid"));
+        assertEquals("sendonly", sent.getString("currentDirection"));
+        assertEquals(audio, sent.getMap("sender").getMap("track").getString("id"));
+
+        assertEquals(Arrays.asList("1:have-local-offer", "2:have-remote-offer", "2:stable", "1:stable"),
+                states("peerConnectionSignalingStateChanged", "signalingState"));
+        assertEquals(Arrays.asList("1:checking", "2:checking", "2:connected", "1:connected"),
+                states("peerConnectionIceConnectionChanged", "iceConnectionState"));
+        ReadableMap track = (ReadableMap) events("peerConnectionOnTrack").get(0);
+        assertEquals(2, track.getInt("id"));
+        assertEquals("audio", track.getMap("receiver").getMap("track").getString("kind"));
+        assertEquals("s", track.getArray("streams").getMap(0).getString("streamId"));
+        assertEquals(Arrays.asList("2:s"), states("peerConnectionAddedStream", "streamId"));
+
+        List<Object> candidates = events("peerConnectionGotICECandidate");
+        assertEquals(3, candidates.size());
+        ReadableMap candidate = ((ReadableMap) candidates.get(0)).getMap("candidate");
+        assertEquals("0", candidate.getString("sdpMid"));
+        P known = new P();
+        b.peerConnectionAddICECandidate(candidate, 2, known);
+        assertEquals(true, known.value);
+        P unknown = new P();
+        b.peerConnectionAddICECandidate(map("sdpMid", "7", "sdpMLineIndex", 7, "candidate", "x"), 2, unknown);
+        assertEquals(false, unknown.value);
+
+        P stats = new P();
+        b.peerConnectionGetStats(1, stats);
+        Map<String, Object> first = stats.map().getMap("RTCTransceiver_0").toHashMap();
+        assertEquals("transceiver", first.get("type"));
+        assertEquals("audio", first.get("kind"));
+
+        b.peerConnectionClose(1);
+        assertTrue(states("peerConnectionSignalingStateChanged", "signalingState").contains("1:closed"));
+        P gone = new P();
+        b.peerConnectionAddICECandidate(candidate, 1, gone);
+        assertEquals(false, gone.value);
+        P none = new P();
+        b.peerConnectionCreateOffer(1, map(), none);
+        assertEquals("peerConnection is null", none.message);
+    }
+
+    @Test // 19: transceiver direction, replaced track and stop; invalid add requests reject
+    public void transceiverOperations() {
+        launch();
+        String audio = audioTrack();
+        b.peerConnectionInit(map(), 1);
+        P t = new P();
+        b.peerConnectionAddTransceiver(1, map("type", "audio"), t);
+        String id = t.map().getString("id");
+        assertEquals("sendrecv", t.transceiver(0).getString("direction"));
+        P d = new P();
+        b.peerConnectionTransceiverSetDirection(1, id, "sendonly", d);
+        assertEquals(id, d.transceiver(0).getString("id"));
+        assertEquals("sendonly", d.transceiver(0).getString("direction"));
+        P r = new P();
+        b.peerConnectionTransceiverReplaceTrack(1, id, audio, r);
+        assertEquals(audio, r.transceiver(0).getMap("sender").getMap("track").getString("id"));
+        P s = new P();
+        b.peerConnectionTransceiverStop(1, id, s);
+        assertTrue(s.transceiver(0).getBoolean("isStopped"));
+
+        P bad = new P();
+        b.peerConnectionAddTransceiver(1, map("type", "data"), bad);
+        assertEquals("invalid type", bad.code);
+        assertEquals("data", bad.message);
+        P neither = new P();
+        b.peerConnectionAddTransceiver(1, map(), neither);
+        assertEquals("1", neither.message);
+        P missing = new P();
+        b.peerConnectionAddTransceiver(9, map("type", "audio"), missing);
+        assertEquals("peerConnection is null", missing.code);
+    }
+
+    @Test // 19: after disableOnAddTrack a remote track is kept but sends no track event
+    public void disabledOnAddTrack() {
+        launch();
+        b.disableOnAddTrack();
+        b.peerConnectionInit(map(), 1);
+        b.peerConnectionInit(map(), 2);
+        b.peerConnectionAddTransceiver(1, map("type", "audio"), new P());
+        b.peerConnectionSetRemoteDescription(describe(true, 1, 2), 2, new P());
+        assertTrue(events("peerConnectionOnTrack").isEmpty());
+        assertEquals(1, events("peerConnectionAddedStream").size());
+        assertEquals(1, b.getPeerConnectionObservers().get(2).remoteMediaStreamTracks.size());
+    }
+
+    @Test // 20: data channels send text and binary, and report their closing
+    public void dataChannels() throws Exception {
+        launch();
+        b.peerConnectionInit(map(), 1);
+        b.createDataChannel(1, "chat", map("id", 5));
+        b.createDataChannel(1, "log", null);
+        Map<?, ?> channels = (Map<?, ?>) field(b.getPeerConnectionObservers().get(1), "dataChannels");
+        DataChannel chat = (DataChannel) channels.get(5);
+        assertEquals("log", ((DataChannel) channels.get(0)).label());
+        b.dataChannelSend(1, 5, "h\u00e9", "text");
+        assertEquals(3, chat.bufferedAmount());
+        b.dataChannelSend(1, 5, "AQID", "binary");
+        assertEquals(6, chat.bufferedAmount());
+        b.dataChannelClose(1, 5);
+        assertEquals(DataChannel.State.CLOSED, chat.state());
+        assertEquals("{id=5, peerConnectionId=1, state=closed}", events("dataChannelStateChanged").get(0).toString());
+        b.peerConnectionClose(1);
+        assertEquals("0:closed", states("dataChannelStateChanged", "state").get(1));
+    }
+
+    @Test // 22: disableAudioOutputStreams mutes and unmutes the audio receivers of every connection
+    public void remoteAudioMute() throws Exception {
+        launch();
+        b.peerConnectionInit(map(), 1);
+        b.peerConnectionInit(map(), 2);
+        b.peerConnectionAddTransceiver(1, map("type", "video"), new P());
+        b.peerConnectionAddTransceiver(1, map("type", "audio"), new P());
+        b.peerConnectionAddTransceiver(2, map("type", "audio"), new P());
+        Method mute = WebRTCBridge.class.getDeclaredMethod("disableAudioOutputStreams", boolean.class);
+        mute.setAccessible(true);
+        mute.invoke(b, true);
+        assertEquals(Arrays.asList(true, false, false), receiversEnabled());
+        mute.invoke(b, false);
+        assertEquals(Arrays.asList(true, true, true), receiversEnabled());
+    }
+
+    private List<Boolean> receiversEnabled() {
+        List<Boolean> enabled = new ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            for (RtpReceiver r : b.getPeerConnectionObservers().get(id).getPeerConnection().getReceivers()) {
+                enabled.add(r.track().enabled());
+            }
+        }
+        return enabled;
+    }
+
+    @Test // rules: RTCConfiguration with urls as string and list, setConfiguration, media constraints, sdp errors
+    public void configurationAndConstraints() throws Exception {
+        launch();
+        b.peerConnectionInit(map("iceServers", list(map("urls", "stun:a"),
+                        map("urls", list("turn:b", "turn:c"), "username", "u", "credential", "p")),
+                "iceTransportPolicy", "relay", "bundlePolicy", "max-bundle", "rtcpMuxPolicy", "negotiate"), 1);
+        PeerConnection pc = b.getPeerConnectionObservers().get(1).getPeerConnection();
+        PeerConnection.RTCConfiguration c = (PeerConnection.RTCConfiguration) field(pc, "configuration");
+        assertEquals(Arrays.asList("stun:a"), c.iceServers.get(0).urls);
+        assertEquals(Arrays.asList("turn:b", "turn:c"), c.iceServers.get(1).urls);
+        assertEquals("u", c.iceServers.get(1).username);
+        assertEquals("p", c.iceServers.get(1).password);
+        assertEquals(PeerConnection.IceTransportsType.RELAY, c.iceTransportsType);
+        assertEquals(PeerConnection.BundlePolicy.MAXBUNDLE, c.bundlePolicy);
+        assertEquals(PeerConnection.RtcpMuxPolicy.NEGOTIATE, c.rtcpMuxPolicy);
+        b.peerConnectionSetConfiguration(map("iceServers", list()), 1);
+        c = (PeerConnection.RTCConfiguration) field(pc, "configuration");
+        assertTrue(c.iceServers.isEmpty());
+        assertEquals(PeerConnection.IceTransportsType.ALL, c.iceTransportsType);
+
+        MediaConstraints mc = WebRTCUtils.parseMediaConstraints(map("mandatory", map("minWidth", 640, "skip", map()),
+                "optional", list(map("googDscp", true), map("rate", 1.5))));
+        assertEquals("[minWidth: 640]", mc.mandatory.toString());
+        assertEquals("[googDscp: true, rate: 1.5]", mc.optional.toString());
+
+        P wrongState = new P();
+        b.peerConnectionSetRemoteDescription(map("type", "answer", "sdp", "v=0\r\nm=audio 9 X 111\r\n"), 1, wrongState);
+        assertEquals("WEBRTC_SET_REMOTE_DESCRIPTION_ERROR", wrongState.code);
+        P noConnection = new P();
+        b.peerConnectionSetLocalDescription(map("type", "offer", "sdp", ""), 3, noConnection);
+        assertEquals("WEBRTC_SET_LOCAL_DESCRIPTION_ERROR", noConnection.code);
+        assertNull(pc.getRemoteDescription());
+    }
+}
