@@ -1,5 +1,7 @@
 package com.mellera.lifesizecloud;
 
+import static com.mellera.lifesizecloud.TestApp.field;
+import static com.mellera.lifesizecloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,14 +14,13 @@ import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.mellera.lifesizecloud.TestApp.RecordingPromise;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
 import com.mellera.lifesizecloud.reactNative.WebRTCSurfaceView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,53 +40,6 @@ public class WebRTCMediaTest {
     private static final MediaStreamTrack.State LIVE = MediaStreamTrack.State.LIVE;
     private static final MediaStreamTrack.State ENDED = MediaStreamTrack.State.ENDED;
 
-    static class P implements Promise {
-        Object value;
-        String code;
-        String message;
-
-        public void resolve(Object v) {
-            value = v;
-        }
-
-        public void reject(String c, String m) {
-            code = c;
-            message = m;
-        }
-    }
-
-    static JavaOnlyMap map(Object... kv) {
-        JavaOnlyMap m = new JavaOnlyMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof Boolean) {
-                m.putBoolean((String) kv[i], (Boolean) v);
-            } else if (v instanceof String) {
-                m.putString((String) kv[i], (String) v);
-            } else {
-                m.putMap((String) kv[i], (ReadableMap) v);
-            }
-        }
-        return m;
-    }
-
-    static Object field(Object o, String... names) throws Exception {
-        for (String name : names) {
-            Class<?> c = o.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    o = f.get(o);
-                    break;
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                }
-            }
-        }
-        return o;
-    }
-
     static void camera(String id, int facing) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
@@ -94,7 +48,7 @@ public class WebRTCMediaTest {
 
     /** Resolves getUserMedia and returns the stream id followed by the track ids. */
     static List<String> gum(WebRTCBridge b, JavaOnlyMap constraints) {
-        P p = new P();
+        RecordingPromise p = new RecordingPromise();
         b.getUserMedia(constraints, p);
         ReadableArray r = (ReadableArray) p.value;
         List<String> ids = new ArrayList<>();
@@ -235,7 +189,7 @@ public class WebRTCMediaTest {
         assertNull(a.getRemoteVideoViewInstance());
         assertNull(a.getPresentationVideoViewInstance());
         assertEquals(PeerConnection.SignalingState.CLOSED, pc.signalingState());
-        P offer = new P();
+        RecordingPromise offer = new RecordingPromise();
         b.peerConnectionCreateOffer(1, map(), offer);
         assertEquals("peerConnection is null", offer.message);
     }

@@ -1,19 +1,19 @@
 package com.mellera.lifesizecloud;
 
+import static com.mellera.lifesizecloud.TestApp.field;
+import static com.mellera.lifesizecloud.TestApp.list;
+import static com.mellera.lifesizecloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.bridge.JavaOnlyArray;
-import com.facebook.react.bridge.JavaOnlyMap;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
+import com.mellera.lifesizecloud.TestApp.RecordingPromise;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
 import com.zennevik.mobile.core.utils.WebRTCUtils;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,66 +35,6 @@ public class WebRTCPeerConnectionTest {
     private MainActivity activity;
     private WebRTCBridge b;
 
-    static class P implements Promise {
-        Object value;
-        String code;
-        String message;
-
-        public void resolve(Object v) {
-            value = v;
-        }
-
-        public void reject(String c, String m) {
-            code = c;
-            message = m;
-        }
-
-        ReadableMap map() {
-            return (ReadableMap) value;
-        }
-
-        ReadableMap transceiver(int i) {
-            return map().getMap("state").getArray("transceivers").getMap(i);
-        }
-    }
-
-    static JavaOnlyMap map(Object... kv) {
-        JavaOnlyMap m = new JavaOnlyMap();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof Boolean) {
-                m.putBoolean((String) kv[i], (Boolean) v);
-            } else if (v instanceof Number) {
-                m.putDouble((String) kv[i], ((Number) v).doubleValue());
-            } else if (v instanceof String) {
-                m.putString((String) kv[i], (String) v);
-            } else if (v instanceof ReadableMap) {
-                m.putMap((String) kv[i], (ReadableMap) v);
-            } else {
-                m.putArray((String) kv[i], (ReadableArray) v);
-            }
-        }
-        return m;
-    }
-
-    static JavaOnlyArray list(Object... items) {
-        JavaOnlyArray a = new JavaOnlyArray();
-        for (Object v : items) {
-            if (v instanceof String) {
-                a.pushString((String) v);
-            } else {
-                a.pushMap((ReadableMap) v);
-            }
-        }
-        return a;
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private void launch() {
         activity = TestApp.launch().get();
         b = TestApp.module(activity, WebRTCBridge.class);
@@ -114,13 +54,13 @@ public class WebRTCPeerConnectionTest {
     }
 
     private String audioTrack() {
-        P p = new P();
+        RecordingPromise p = new RecordingPromise();
         b.getUserMedia(map("audio", true), p);
         return ((ReadableArray) p.value).getArray(1).getMap(0).getString("id");
     }
 
     private ReadableMap describe(boolean offer, int from, int to) {
-        P created = new P();
+        RecordingPromise created = new RecordingPromise();
         if (offer) {
             b.peerConnectionCreateOffer(from, map(), created);
         } else {
@@ -128,7 +68,7 @@ public class WebRTCPeerConnectionTest {
         }
         ReadableMap sdp = created.map().getMap("session");
         assertEquals(offer ? "offer" : "answer", sdp.getString("type"));
-        P local = new P();
+        RecordingPromise local = new RecordingPromise();
         b.peerConnectionSetLocalDescription(sdp, from, local);
         assertTrue(local.map().hasKey("state"));
         return sdp;
@@ -145,19 +85,19 @@ public class WebRTCPeerConnectionTest {
         String audio = audioTrack();
         b.peerConnectionInit(map(), 1);
         b.peerConnectionInit(map(), 2);
-        P t = new P();
+        RecordingPromise t = new RecordingPromise();
         b.peerConnectionAddTransceiver(1, map("trackId", audio, "init", map("streamIds", list("s"))), t);
-        b.peerConnectionAddTransceiver(1, map("type", "video", "init", map("direction", "recvonly")), new P());
-        P early = new P();
+        b.peerConnectionAddTransceiver(1, map("type", "video", "init", map("direction", "recvonly")), new RecordingPromise());
+        RecordingPromise early = new RecordingPromise();
         b.peerConnectionCreateAnswer(1, map(), early);
         assertEquals("WEBRTC_CREATE_ANSWER_ERROR", early.code);
 
         ReadableMap offer = describe(true, 1, 2);
-        P remote = new P();
+        RecordingPromise remote = new RecordingPromise();
         b.peerConnectionSetRemoteDescription(offer, 2, remote);
         assertEquals("recvonly", remote.transceiver(0).getString("direction"));
         ReadableMap answer = describe(false, 2, 1);
-        P applied = new P();
+        RecordingPromise applied = new RecordingPromise();
         b.peerConnectionSetRemoteDescription(answer, 1, applied);
         ReadableMap sent = applied.transceiver(0);
         assertEquals(t.map().getString("id"), sent.getString("id"));
@@ -179,14 +119,14 @@ public class WebRTCPeerConnectionTest {
         assertEquals(3, candidates.size());
         ReadableMap candidate = ((ReadableMap) candidates.get(0)).getMap("candidate");
         assertEquals("0", candidate.getString("sdpMid"));
-        P known = new P();
+        RecordingPromise known = new RecordingPromise();
         b.peerConnectionAddICECandidate(candidate, 2, known);
         assertEquals(true, known.value);
-        P unknown = new P();
+        RecordingPromise unknown = new RecordingPromise();
         b.peerConnectionAddICECandidate(map("sdpMid", "7", "sdpMLineIndex", 7, "candidate", "x"), 2, unknown);
         assertEquals(false, unknown.value);
 
-        P stats = new P();
+        RecordingPromise stats = new RecordingPromise();
         b.peerConnectionGetStats(1, stats);
         Map<String, Object> first = stats.map().getMap("RTCTransceiver_0").toHashMap();
         assertEquals("transceiver", first.get("type"));
@@ -194,10 +134,10 @@ public class WebRTCPeerConnectionTest {
 
         b.peerConnectionClose(1);
         assertTrue(states("peerConnectionSignalingStateChanged", "signalingState").contains("1:closed"));
-        P gone = new P();
+        RecordingPromise gone = new RecordingPromise();
         b.peerConnectionAddICECandidate(candidate, 1, gone);
         assertEquals(false, gone.value);
-        P none = new P();
+        RecordingPromise none = new RecordingPromise();
         b.peerConnectionCreateOffer(1, map(), none);
         assertEquals("peerConnection is null", none.message);
     }
@@ -207,29 +147,29 @@ public class WebRTCPeerConnectionTest {
         launch();
         String audio = audioTrack();
         b.peerConnectionInit(map(), 1);
-        P t = new P();
+        RecordingPromise t = new RecordingPromise();
         b.peerConnectionAddTransceiver(1, map("type", "audio"), t);
         String id = t.map().getString("id");
         assertEquals("sendrecv", t.transceiver(0).getString("direction"));
-        P d = new P();
+        RecordingPromise d = new RecordingPromise();
         b.peerConnectionTransceiverSetDirection(1, id, "sendonly", d);
         assertEquals(id, d.transceiver(0).getString("id"));
         assertEquals("sendonly", d.transceiver(0).getString("direction"));
-        P r = new P();
+        RecordingPromise r = new RecordingPromise();
         b.peerConnectionTransceiverReplaceTrack(1, id, audio, r);
         assertEquals(audio, r.transceiver(0).getMap("sender").getMap("track").getString("id"));
-        P s = new P();
+        RecordingPromise s = new RecordingPromise();
         b.peerConnectionTransceiverStop(1, id, s);
         assertTrue(s.transceiver(0).getBoolean("isStopped"));
 
-        P bad = new P();
+        RecordingPromise bad = new RecordingPromise();
         b.peerConnectionAddTransceiver(1, map("type", "data"), bad);
         assertEquals("invalid type", bad.code);
         assertEquals("data", bad.message);
-        P neither = new P();
+        RecordingPromise neither = new RecordingPromise();
         b.peerConnectionAddTransceiver(1, map(), neither);
         assertEquals("1", neither.message);
-        P missing = new P();
+        RecordingPromise missing = new RecordingPromise();
         b.peerConnectionAddTransceiver(9, map("type", "audio"), missing);
         assertEquals("peerConnection is null", missing.code);
     }
@@ -240,8 +180,8 @@ public class WebRTCPeerConnectionTest {
         b.disableOnAddTrack();
         b.peerConnectionInit(map(), 1);
         b.peerConnectionInit(map(), 2);
-        b.peerConnectionAddTransceiver(1, map("type", "audio"), new P());
-        b.peerConnectionSetRemoteDescription(describe(true, 1, 2), 2, new P());
+        b.peerConnectionAddTransceiver(1, map("type", "audio"), new RecordingPromise());
+        b.peerConnectionSetRemoteDescription(describe(true, 1, 2), 2, new RecordingPromise());
         assertTrue(events("peerConnectionOnTrack").isEmpty());
         assertEquals(1, events("peerConnectionAddedStream").size());
         assertEquals(1, b.getPeerConnectionObservers().get(2).remoteMediaStreamTracks.size());
@@ -272,9 +212,9 @@ public class WebRTCPeerConnectionTest {
         launch();
         b.peerConnectionInit(map(), 1);
         b.peerConnectionInit(map(), 2);
-        b.peerConnectionAddTransceiver(1, map("type", "video"), new P());
-        b.peerConnectionAddTransceiver(1, map("type", "audio"), new P());
-        b.peerConnectionAddTransceiver(2, map("type", "audio"), new P());
+        b.peerConnectionAddTransceiver(1, map("type", "video"), new RecordingPromise());
+        b.peerConnectionAddTransceiver(1, map("type", "audio"), new RecordingPromise());
+        b.peerConnectionAddTransceiver(2, map("type", "audio"), new RecordingPromise());
         Method mute = WebRTCBridge.class.getDeclaredMethod("disableAudioOutputStreams", boolean.class);
         mute.setAccessible(true);
         mute.invoke(b, true);
@@ -318,10 +258,10 @@ public class WebRTCPeerConnectionTest {
         assertEquals("[minWidth: 640]", mc.mandatory.toString());
         assertEquals("[googDscp: true, rate: 1.5]", mc.optional.toString());
 
-        P wrongState = new P();
+        RecordingPromise wrongState = new RecordingPromise();
         b.peerConnectionSetRemoteDescription(map("type", "answer", "sdp", "v=0\r\nm=audio 9 X 111\r\n"), 1, wrongState);
         assertEquals("WEBRTC_SET_REMOTE_DESCRIPTION_ERROR", wrongState.code);
-        P noConnection = new P();
+        RecordingPromise noConnection = new RecordingPromise();
         b.peerConnectionSetLocalDescription(map("type", "offer", "sdp", ""), 3, noConnection);
         assertEquals("WEBRTC_SET_LOCAL_DESCRIPTION_ERROR", noConnection.code);
         assertNull(pc.getRemoteDescription());
