@@ -2,17 +2,13 @@
 // it tracks which of the enumerator's cameras it uses and whether it is capturing.
 package org.webrtc;
 
-import android.content.Context;
-
 import java.util.Arrays;
 
-class CameraCapturer implements CameraVideoCapturer {
+class CameraCapturer extends CapturerBase implements CameraVideoCapturer {
 
     private final CameraEnumerator enumerator;
     private final CameraEventsHandler eventsHandler;
     private String cameraName;
-    private CapturerObserver capturerObserver;
-    private boolean capturing;
 
     CameraCapturer(CameraEnumerator enumerator, String cameraName, CameraEventsHandler eventsHandler) {
         this.enumerator = enumerator;
@@ -21,38 +17,17 @@ class CameraCapturer implements CameraVideoCapturer {
     }
 
     @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
-            CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        if (capturing) {
-            return;
-        }
-        capturing = true;
+    void onStart() {
         if (eventsHandler != null) {
             eventsHandler.onCameraOpening(cameraName);
         }
-        capturerObserver.onCapturerStarted(true);
     }
 
     @Override
-    public void stopCapture() {
-        if (!capturing) {
-            return;
-        }
-        capturing = false;
-        capturerObserver.onCapturerStopped();
+    void onStop() {
         if (eventsHandler != null) {
             eventsHandler.onCameraClosed();
         }
-    }
-
-    @Override
-    public void dispose() {
-        stopCapture();
     }
 
     @Override

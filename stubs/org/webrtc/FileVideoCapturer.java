@@ -2,18 +2,13 @@
 // checks the file's header (frame width and height); it delivers no frames.
 package org.webrtc;
 
-import android.content.Context;
-
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-public class FileVideoCapturer implements VideoCapturer {
-
-    private CapturerObserver capturerObserver;
-    private boolean capturing;
+public class FileVideoCapturer extends CapturerBase {
 
     /**
      * Throws IOException unless the file starts with a YUV4MPEG2 header that gives a width (W)
@@ -40,35 +35,6 @@ public class FileVideoCapturer implements VideoCapturer {
         if (width == 0 || height == 0) {
             throw new IOException("The YUV4MPEG2 header of " + inputFile + " gives no frame size: " + header);
         }
-    }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
-            CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        if (capturing) {
-            return;
-        }
-        capturing = true;
-        capturerObserver.onCapturerStarted(true);
-    }
-
-    @Override
-    public void stopCapture() {
-        if (!capturing) {
-            return;
-        }
-        capturing = false;
-        capturerObserver.onCapturerStopped();
-    }
-
-    @Override
-    public void dispose() {
-        stopCapture();
     }
 
     @Override
