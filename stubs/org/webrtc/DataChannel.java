@@ -1,5 +1,7 @@
-// Stand-in for WebRTC (org.webrtc): a data channel. It is open from the start; sent bytes are
-// counted in bufferedAmount as there is no peer to deliver them to.
+// Stand-in for WebRTC (org.webrtc): a data channel. It is CONNECTING until its PeerConnection pairs it
+// with a channel of the peer connection in this process (see PeerConnection): when the connection gets
+// a peer, or when the channel's observer is registered while it has one. Then both ends are OPEN, each
+// end's sent bytes reach the other end's observer, and closing one end closes both.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -26,8 +28,6 @@ public class DataChannel {
     }
 
     public interface Observer {
-        void onBufferedAmountChange(long previousAmount);
-
         void onStateChange();
 
         void onMessage(Buffer buffer);
@@ -35,19 +35,28 @@ public class DataChannel {
 
     public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
+    private final PeerConnection connection;
     private final String label;
     private final int id;
-    private State state = State.OPEN;
-    private long bufferedAmount;
+    State state = State.CONNECTING;
+    /** The other end, once open. */
+    DataChannel remote;
     private Observer observer;
 
-    DataChannel(String label, int id) {
+    DataChannel(PeerConnection connection, String label, int id) {
+        this.connection = connection;
         this.label = label;
         this.id = id;
     }
 
+    /**
+     * A CONNECTING channel then opens if its connection has a peer.
+     */
     public void registerObserver(Observer observer) {
         this.observer = observer;
+        if (state == State.CONNECTING) {
+            connection.openDataChannels();
+        }
     }
 
     public void unregisterObserver() {
@@ -66,25 +75,33 @@ public class DataChannel {
         return state;
     }
 
-    public long bufferedAmount() {
-        return bufferedAmount;
-    }
-
     /**
-     * False unless the channel is open.
+     * Hands a copy of the bytes to the other end's observer; false unless the channel is open.
      */
     public boolean send(Buffer buffer) {
         if (state != State.OPEN) {
             return false;
         }
-        final long previousAmount = bufferedAmount;
-        bufferedAmount += buffer.data.remaining();
-        if (observer != null) {
-            observer.onBufferedAmountChange(previousAmount);
+        final ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
+        copy.put(buffer.data.duplicate()).flip();
+        if (remote.observer != null) {
+            remote.observer.onMessage(new Buffer(copy, buffer.binary));
         }
         return true;
     }
 
+    /** Turns CONNECTING to OPEN and tells the observer. */
+    void open(DataChannel remote) {
+        this.remote = remote;
+        state = State.OPEN;
+        if (observer != null) {
+            observer.onStateChange();
+        }
+    }
+
+    /**
+     * Closes this end and then the other.
+     */
     public void close() {
         if (state == State.CLOSED) {
             return;
@@ -92,6 +109,9 @@ public class DataChannel {
         state = State.CLOSED;
         if (observer != null) {
             observer.onStateChange();
+        }
+        if (remote != null) {
+            remote.close();
         }
     }
 

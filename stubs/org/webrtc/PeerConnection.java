@@ -1,5 +1,8 @@
 // Stand-in for WebRTC (org.webrtc): a Unified Plan peer connection that writes and reads SDP text
-// for its transceivers, with no network. Observer callbacks run synchronously, on the calling thread.
+// for its transceivers, with no network. Two connections of this process are peers when each one's
+// remote description is the other's local description and both are connected; their data channels
+// then open in pairs and carry messages between them. Observer callbacks run synchronously, on the
+// calling thread.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -125,6 +128,9 @@ public class PeerConnection {
         String streamId;
     }
 
+    /** The connections of this process that are not closed. */
+    private static final List<PeerConnection> OPEN_CONNECTIONS = new ArrayList<>();
+
     private final Observer observer;
     private final VideoCodecInfo[] videoCodecs;
     private RTCConfiguration configuration;
@@ -144,6 +150,7 @@ public class PeerConnection {
         this.configuration = configuration;
         this.observer = observer;
         this.videoCodecs = videoCodecs;
+        OPEN_CONNECTIONS.add(this);
     }
 
     public SessionDescription getLocalDescription() {
@@ -170,13 +177,17 @@ public class PeerConnection {
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
-        return newTransceiver(track.kind(), track, init.direction, init.streamIds);
+        final RtpTransceiver transceiver = newTransceiver(track.kind(), track, init.direction, init.streamIds);
+        observer.onRenegotiationNeeded();
+        return transceiver;
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack.MediaType mediaType, RtpTransceiver.RtpTransceiverInit init) {
         final String kind = mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO
                 ? MediaStreamTrack.AUDIO_TRACK_KIND : MediaStreamTrack.VIDEO_TRACK_KIND;
-        return newTransceiver(kind, null, init.direction, init.streamIds);
+        final RtpTransceiver transceiver = newTransceiver(kind, null, init.direction, init.streamIds);
+        observer.onRenegotiationNeeded();
+        return transceiver;
     }
 
     /**
@@ -190,10 +201,13 @@ public class PeerConnection {
                 transceiver.getSender().setTrack(track, false);
                 transceiver.getSender().streamIds = streamIds;
                 transceiver.direction = direction(true, receives(transceiver.direction));
+                observer.onRenegotiationNeeded();
                 return transceiver.getSender();
             }
         }
-        return newTransceiver(track.kind(), track, RtpTransceiverDirection.SEND_RECV, streamIds).getSender();
+        final RtpSender sender = newTransceiver(track.kind(), track, RtpTransceiverDirection.SEND_RECV, streamIds).getSender();
+        observer.onRenegotiationNeeded();
+        return sender;
     }
 
     /**
@@ -205,6 +219,7 @@ public class PeerConnection {
             if (transceiver.getSender() == sender) {
                 sender.setTrack(null, false);
                 transceiver.direction = direction(false, receives(transceiver.direction));
+                observer.onRenegotiationNeeded();
                 return true;
             }
         }
@@ -334,7 +349,8 @@ public class PeerConnection {
 
     /**
      * The channel gets the Init's id, or else the lowest id no other channel of this connection
-     * has.
+     * has. It is CONNECTING; it opens when its observer is registered while the connection has a
+     * peer, else when the connection gets one.
      */
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
         int id = init.id;
@@ -344,8 +360,11 @@ public class PeerConnection {
                 id++;
             }
         }
-        final DataChannel dataChannel = new DataChannel(label, id);
+        final DataChannel dataChannel = new DataChannel(this, label, id);
         dataChannels.add(dataChannel);
+        if (dataChannels.size() == 1) {
+            observer.onRenegotiationNeeded();
+        }
         return dataChannel;
     }
 
@@ -384,6 +403,7 @@ public class PeerConnection {
             dataChannel.close();
         }
         signalingState = SignalingState.CLOSED;
+        OPEN_CONNECTIONS.remove(this);
         observer.onSignalingChange(signalingState);
         setIceConnectionState(IceConnectionState.CLOSED);
     }
@@ -459,6 +479,52 @@ public class PeerConnection {
         if (iceConnectionState == IceConnectionState.CHECKING && signalingState == SignalingState.STABLE
                 && remoteDescription != null) {
             setIceConnectionState(IceConnectionState.CONNECTED);
+        }
+        openDataChannels();
+    }
+
+    /**
+     * The connection whose local description is this one's remote description and the other way
+     * round, when both are connected; else null.
+     */
+    private PeerConnection peer() {
+        if (iceConnectionState != IceConnectionState.CONNECTED || remoteDescription == null
+                || localDescription == null) {
+            return null;
+        }
+        for (PeerConnection other : OPEN_CONNECTIONS) {
+            if (other != this && other.iceConnectionState == IceConnectionState.CONNECTED
+                    && other.localDescription != null && other.remoteDescription != null
+                    && other.localDescription.description.equals(remoteDescription.description)
+                    && other.remoteDescription.description.equals(localDescription.description)) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With a peer, opens each CONNECTING channel of both connections, and gives the other
+     * connection an open channel of the same label and id for it.
+     */
+    void openDataChannels() {
+        final PeerConnection peer = peer();
+        if (peer != null) {
+            openDataChannels(this, peer);
+            openDataChannels(peer, this);
+        }
+    }
+
+    private static void openDataChannels(PeerConnection from, PeerConnection to) {
+        for (DataChannel dataChannel : new ArrayList<>(from.dataChannels)) {
+            if (dataChannel.state == DataChannel.State.CONNECTING) {
+                final DataChannel remote = new DataChannel(to, dataChannel.label(), dataChannel.id());
+                remote.remote = dataChannel;
+                remote.state = DataChannel.State.OPEN;
+                to.dataChannels.add(remote);
+                dataChannel.open(remote);
+                to.observer.onDataChannel(remote);
+            }
         }
     }
 

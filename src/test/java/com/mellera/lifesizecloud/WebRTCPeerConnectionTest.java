@@ -187,24 +187,31 @@ public class WebRTCPeerConnectionTest {
         assertEquals(1, b.getPeerConnectionObservers().get(2).remoteMediaStreamTracks.size());
     }
 
-    @Test // 20: data channels send text and binary, and report their closing
-    public void dataChannels() throws Exception {
+    @Test // 20: a data channel of connection 1 opens on its peer 2 and carries text and binary there
+    public void dataChannels() {
         launch();
+        RecordingPromise media = new RecordingPromise();
+        b.getUserMedia(map("audio", true), media);
         b.peerConnectionInit(map(), 1);
-        b.createDataChannel(1, "chat", map("id", 5));
-        b.createDataChannel(1, "log", null);
-        Map<?, ?> channels = (Map<?, ?>) field(b.getPeerConnectionObservers().get(1), "dataChannels");
-        DataChannel chat = (DataChannel) channels.get(5);
-        assertEquals("log", ((DataChannel) channels.get(0)).label());
-        b.dataChannelSend(1, 5, "h\u00e9", "text");
-        assertEquals(3, chat.bufferedAmount());
-        b.dataChannelSend(1, 5, "AQID", "binary");
-        assertEquals(6, chat.bufferedAmount());
-        b.dataChannelClose(1, 5);
-        assertEquals(DataChannel.State.CLOSED, chat.state());
-        assertEquals("{id=5, peerConnectionId=1, state=closed}", events("dataChannelStateChanged").get(0).toString());
-        b.peerConnectionClose(1);
-        assertEquals("0:closed", states("dataChannelStateChanged", "state").get(1));
+        b.peerConnectionInit(map(), 2);
+        b.peerConnectionAddStream(((ReadableArray) media.value).getString(0), 1);
+        assertEquals(1, ((ReadableMap) events("peerConnectionOnRenegotiationNeeded").get(0)).getInt("id"));
+        b.peerConnectionSetRemoteDescription(describe(true, 1, 2), 2, new RecordingPromise());
+        b.peerConnectionSetRemoteDescription(describe(false, 2, 1), 1, new RecordingPromise());
+
+        b.createDataChannel(1, "chat", map());
+        ReadableMap opened = (ReadableMap) events("peerConnectionDidOpenDataChannel").get(0);
+        assertEquals(2, opened.getInt("id"));
+        assertEquals("chat", opened.getMap("dataChannel").getString("label"));
+        int channel = opened.getMap("dataChannel").getInt("id");
+        assertEquals(Arrays.asList(channel + ":open"), states("dataChannelStateChanged", "state"));
+        b.dataChannelSend(1, channel, "h\u00e9", "text");
+        b.dataChannelSend(1, channel, "AQID", "binary");
+        assertEquals("[{id=0, peerConnectionId=2, type=text, data=h\u00e9}, {id=0, peerConnectionId=2, type=binary, data=AQID}]",
+                events("dataChannelReceiveMessage").toString());
+        b.dataChannelClose(1, channel);
+        assertEquals("[{id=0, peerConnectionId=1, state=open}, {id=0, peerConnectionId=1, state=closed}, "
+                + "{id=0, peerConnectionId=2, state=closed}]", events("dataChannelStateChanged").toString());
     }
 
     @Test // 22: disableAudioOutputStreams mutes and unmutes the audio receivers of every connection

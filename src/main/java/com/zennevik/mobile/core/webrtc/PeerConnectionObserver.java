@@ -482,10 +482,6 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 		}
 
 		@Override
-		public void onBufferedAmountChange(long previousAmount) {
-		}
-
-		@Override
 		public void onStateChange() {
 			final WritableMap params = createChannelParams();
 			params.putString("state", toW3CState(dataChannel.state()));
