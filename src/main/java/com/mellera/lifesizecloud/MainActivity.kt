@@ -419,7 +419,6 @@ class MainActivity : ReactActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
         handleLaunchIntent(intent, false)
     }
 

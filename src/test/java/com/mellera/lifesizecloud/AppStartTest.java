@@ -109,10 +109,8 @@ public class AppStartTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zennevik://calendar/3/4")));
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         List<Object> urls = TestApp.events(context, "url");
-        assertFalse(urls.isEmpty());
-        for (Object url : urls) {
-            assertEquals("zennevik://calendar/3/4", ((ReadableMap) url).getString("url"));
-        }
+        assertEquals(1, urls.size());
+        assertEquals("zennevik://calendar/3/4", ((ReadableMap) urls.get(0)).getString("url"));
     }
 
     @Test // Job 27: Play services are missing under Robolectric and App Center updates are off.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class PresentationTest {
     private static final String STOPPED = "Screen capture media projection stopped";
 
     @Test // Job 7: a granted screen-capture permission runs the presentation service in the foreground; a denial stops presenting.
-    public void screenCapturePermission() {
+    public void screenCapturePermission() throws Exception {
         MainActivity activity = TestApp.launch().get();
         ReactContext context = TestApp.reactContext(activity);
         WebRTCBridge bridge = TestApp.module(activity, WebRTCBridge.class);
@@ -65,6 +66,11 @@ public class PresentationTest {
         ShadowService shadow = shadowOf(service.get());
         Notification notification = shadow.getLastForegroundNotification();
         assertEquals("Presentation active", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        notifications.cancel(5);
+        notification.deleteIntent.send();
+        TestApp.idle();
+        assertEquals(notification.extras.toString(), shadowOf(notifications).getNotification(5).extras.toString());
         assertTrue(TestApp.events(context, "WEBRTC_stopPresentation").isEmpty());
 
         bridge.requestScreenCapturePermission();

@@ -121,9 +121,10 @@ public class WebRTCCallAudioTest {
     public void phoneCallStateReachesJavaScript() {
         ActivityController<MainActivity> c = TestApp.launch();
         ReactContext context = TestApp.reactContext(c.get());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         for (String state : new String[] {TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE}) {
             app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, state));
+                    .putExtra(TelephonyManager.EXTRA_STATE, state), Manifest.permission.READ_PHONE_STATE);
             TestApp.idle();
         }
         shadowOf(c.get().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);

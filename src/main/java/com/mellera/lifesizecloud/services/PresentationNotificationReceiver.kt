@@ -1,17 +1,21 @@
 package com.mellera.lifesizecloud.services
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import com.mellera.lifesizecloud.managers.PresentationNotificationsManager
+import androidx.core.content.IntentCompat
 
 /**
- * Stops the presentation when its notification is deleted.
+ * Receives the deleted presentation notification and posts it again while the presentation goes on.
  */
 class PresentationNotificationReceiver : BroadcastReceiver() {
 
 	override fun onReceive(context: Context, intent: Intent) {
-		PresentationNotificationsManager.stopPresentationService(context)
+		val notification = IntentCompat.getParcelableExtra(intent, "PRESENTATION_NOTIFICATION", Notification::class.java) ?: return
+		// ZennevikMediaProjectionService starts in the foreground with id 5.
+		(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(5, notification)
 	}
 }

@@ -191,10 +191,14 @@ object NotificationUtils {
         val notification = builder.build()
         launchIntent.putExtra("PRESENTATION_NOTIFICATION", notification)
 
-        // Intent for PresentationNotificationReceiver carrying the notification; it is not sent here
+        // Intent for PresentationNotificationReceiver carrying the notification; it is sent when the
+        // user deletes the notification
         val deletePresentationIntent =
             Intent(context, PresentationNotificationReceiver::class.java)
         deletePresentationIntent.putExtra("PRESENTATION_NOTIFICATION", notification)
+        notification.deleteIntent = PendingIntent.getBroadcast(
+            context, DeviceUtils.uniqueId, deletePresentationIntent, PendingIntent.FLAG_IMMUTABLE
+        )
         return notification
     }
 }
