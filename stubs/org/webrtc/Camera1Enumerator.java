@@ -30,7 +30,7 @@ public class Camera1Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
+        return new CameraCapturer(this, deviceName);
     }
 
     /**

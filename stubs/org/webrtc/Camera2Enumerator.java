@@ -56,7 +56,7 @@ public class Camera2Enumerator implements CameraEnumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(this, deviceName, eventsHandler);
+        return new CameraCapturer(this, deviceName);
     }
 
     /**

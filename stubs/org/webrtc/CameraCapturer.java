@@ -7,27 +7,11 @@ import java.util.Arrays;
 class CameraCapturer extends CapturerBase implements CameraVideoCapturer {
 
     private final CameraEnumerator enumerator;
-    private final CameraEventsHandler eventsHandler;
     private String cameraName;
 
-    CameraCapturer(CameraEnumerator enumerator, String cameraName, CameraEventsHandler eventsHandler) {
+    CameraCapturer(CameraEnumerator enumerator, String cameraName) {
         this.enumerator = enumerator;
         this.cameraName = cameraName;
-        this.eventsHandler = eventsHandler;
-    }
-
-    @Override
-    void onStart() {
-        if (eventsHandler != null) {
-            eventsHandler.onCameraOpening(cameraName);
-        }
-    }
-
-    @Override
-    void onStop() {
-        if (eventsHandler != null) {
-            eventsHandler.onCameraClosed();
-        }
     }
 
     @Override
@@ -48,9 +32,6 @@ class CameraCapturer extends CapturerBase implements CameraVideoCapturer {
             return;
         }
         cameraName = deviceNames[(Arrays.asList(deviceNames).indexOf(cameraName) + 1) % deviceNames.length];
-        if (capturing && eventsHandler != null) {
-            eventsHandler.onCameraOpening(cameraName);
-        }
         if (switchEventsHandler != null) {
             switchEventsHandler.onCameraSwitchDone(enumerator.isFrontFacing(cameraName));
         }

@@ -3,10 +3,8 @@ package org.webrtc;
 
 public interface CameraVideoCapturer extends VideoCapturer {
 
+    /** No camera opens here, so there are no camera events to report. */
     interface CameraEventsHandler {
-        void onCameraOpening(String cameraName);
-
-        void onCameraClosed();
     }
 
     interface CameraSwitchHandler {

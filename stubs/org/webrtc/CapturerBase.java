@@ -21,7 +21,6 @@ abstract class CapturerBase implements VideoCapturer {
             return;
         }
         capturing = true;
-        onStart();
         capturerObserver.onCapturerStarted(true);
     }
 
@@ -38,10 +37,6 @@ abstract class CapturerBase implements VideoCapturer {
     @Override
     public void dispose() {
         stopCapture();
-    }
-
-    /** Runs as capture starts, before the observer hears of it. */
-    void onStart() {
     }
 
     /** Runs once capture has stopped, after the observer heard of it. */

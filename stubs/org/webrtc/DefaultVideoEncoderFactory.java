@@ -24,7 +24,7 @@ public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
         return codecs.toArray(new VideoCodecInfo[0]);
     }
 
-    static void addH264(List<VideoCodecInfo> codecs) {
+    private static void addH264(List<VideoCodecInfo> codecs) {
         codecs.add(new VideoCodecInfo("H264", h264Params("640c1f")));
         codecs.add(new VideoCodecInfo("H264", h264Params("42e01f")));
     }

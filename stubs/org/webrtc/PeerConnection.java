@@ -40,26 +40,17 @@ public class PeerConnection {
 
         void onIceConnectionChange(IceConnectionState newState);
 
-        void onIceConnectionReceivingChange(boolean receiving);
-
         void onIceGatheringChange(IceGatheringState newState);
 
         void onIceCandidate(IceCandidate candidate);
 
-        void onIceCandidatesRemoved(IceCandidate[] candidates);
-
         void onAddStream(MediaStream stream);
-
-        void onRemoveStream(MediaStream stream);
 
         void onDataChannel(DataChannel dataChannel);
 
         void onRenegotiationNeeded();
 
         default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
-        }
-
-        default void onRemoveTrack(RtpReceiver receiver) {
         }
     }
 
@@ -72,10 +63,6 @@ public class PeerConnection {
             this.urls = urls;
             this.username = username;
             this.password = password;
-        }
-
-        public static Builder builder(String uri) {
-            return new Builder(Collections.singletonList(uri));
         }
 
         public static Builder builder(List<String> urls) {
@@ -133,7 +120,6 @@ public class PeerConnection {
 
     private final Observer observer;
     private final VideoCodecInfo[] videoCodecs;
-    private RTCConfiguration configuration;
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
     private final List<DataChannel> dataChannels = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
@@ -146,19 +132,10 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
 
-    PeerConnection(RTCConfiguration configuration, Observer observer, VideoCodecInfo[] videoCodecs) {
-        this.configuration = configuration;
+    PeerConnection(Observer observer, VideoCodecInfo[] videoCodecs) {
         this.observer = observer;
         this.videoCodecs = videoCodecs;
         OPEN_CONNECTIONS.add(this);
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public SignalingState signalingState() {
@@ -166,14 +143,10 @@ public class PeerConnection {
     }
 
     /**
-     * False once closed.
+     * False once closed. With no network here, the ICE servers and policies change nothing.
      */
     public boolean setConfiguration(RTCConfiguration config) {
-        if (signalingState == SignalingState.CLOSED) {
-            return false;
-        }
-        configuration = config;
-        return true;
+        return signalingState != SignalingState.CLOSED;
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
@@ -224,33 +197,6 @@ public class PeerConnection {
             }
         }
         return false;
-    }
-
-    /**
-     * Adds each of the stream's tracks under the stream's id; false once closed.
-     */
-    public boolean addStream(MediaStream stream) {
-        if (signalingState == SignalingState.CLOSED) {
-            return false;
-        }
-        final List<String> streamIds = Collections.singletonList(stream.getId());
-        for (AudioTrack track : stream.audioTracks) {
-            addTrack(track, streamIds);
-        }
-        for (VideoTrack track : stream.videoTracks) {
-            addTrack(track, streamIds);
-        }
-        return true;
-    }
-
-    public void removeStream(MediaStream stream) {
-        final List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
-        tracks.addAll(stream.videoTracks);
-        for (RtpSender sender : getSenders()) {
-            if (sender.track() != null && tracks.contains(sender.track())) {
-                removeTrack(sender);
-            }
-        }
     }
 
     public List<RtpTransceiver> getTransceivers() {
@@ -383,7 +329,7 @@ public class PeerConnection {
                 members.put("mid", transceiver.mid);
             }
             final String id = "RTCTransceiver_" + i;
-            stats.put(id, new RTCStats(timestampUs, "transceiver", id, members));
+            stats.put(id, new RTCStats(timestampUs, "transceiver", members));
         }
         callback.onStatsDelivered(new RTCStatsReport(timestampUs, stats));
     }

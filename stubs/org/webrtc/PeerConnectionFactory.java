@@ -80,7 +80,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(rtcConfig, observer,
+        return new PeerConnection(observer,
                 videoEncoderFactory == null ? new VideoCodecInfo[0] : videoEncoderFactory.getSupportedCodecs());
     }
 

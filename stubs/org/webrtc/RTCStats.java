@@ -1,4 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): one statistics entry with its type, id, time and members.
+// Stand-in for WebRTC (org.webrtc): one statistics entry with its type, time and members; the report
+// keeps it under its id.
 package org.webrtc;
 
 import java.util.Map;
@@ -6,13 +7,11 @@ import java.util.Map;
 public class RTCStats {
     private final long timestampUs;
     private final String type;
-    private final String id;
     private final Map<String, Object> members;
 
-    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+    public RTCStats(long timestampUs, String type, Map<String, Object> members) {
         this.timestampUs = timestampUs;
         this.type = type;
-        this.id = id;
         this.members = members;
     }
 
@@ -22,10 +21,6 @@ public class RTCStats {
 
     public String getType() {
         return type;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Map<String, Object> getMembers() {

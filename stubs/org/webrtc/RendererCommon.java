@@ -1,11 +1,9 @@
-// Stand-in for WebRTC (org.webrtc): types shared by the video renderers.
+// Stand-in for WebRTC (org.webrtc): types shared by the video renderers. No frame is rendered here,
+// so there are no renderer events to report.
 package org.webrtc;
 
 public class RendererCommon {
 
     public interface RendererEvents {
-        void onFirstFrameRendered();
-
-        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
 }

@@ -16,8 +16,4 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void release() {
     }
-
-    @Override
-    public void onFrame(VideoFrame frame) {
-    }
 }

@@ -1,6 +1,5 @@
-// Stand-in for WebRTC (org.webrtc): lists the video codecs that can be decoded.
+// Stand-in for WebRTC (org.webrtc): makes the video decoders. Nothing is decoded here.
 package org.webrtc;
 
 public interface VideoDecoderFactory {
-    VideoCodecInfo[] getSupportedCodecs();
 }

@@ -9,20 +9,11 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 public abstract class ReactActivity extends Activity {
-    private ReactActivityDelegate mDelegate;
 
     @Nullable
-    protected String getMainComponentName() {
-        return null;
-    }
+    protected abstract String getMainComponentName();
 
-    protected ReactActivityDelegate createReactActivityDelegate() {
-        return new ReactActivityDelegate(this, getMainComponentName());
-    }
-
-    protected final ReactActivityDelegate getReactActivityDelegate() {
-        return mDelegate;
-    }
+    protected abstract ReactActivityDelegate createReactActivityDelegate();
 
     protected ReactNativeHost getReactNativeHost() {
         return ((ReactApplication) getApplication()).getReactNativeHost();
@@ -31,7 +22,7 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mDelegate = createReactActivityDelegate();
+        createReactActivityDelegate();
         getReactNativeHost().getReactInstanceManager().onHostCreate(this);
     }
 

@@ -15,33 +15,8 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return mBackingList.get(index) == null;
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) mBackingList.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) mBackingList.get(index)).doubleValue();
-    }
-
-    @Override
-    public int getInt(int index) {
-        return ((Number) mBackingList.get(index)).intValue();
-    }
-
-    @Override
     public String getString(int index) {
         return (String) mBackingList.get(index);
-    }
-
-    @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mBackingList.get(index);
     }
 
     @Override
@@ -55,31 +30,12 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public ArrayList<Object> toArrayList() {
-        ArrayList<Object> result = new ArrayList<>();
-        for (Object value : mBackingList) {
-            result.add(JavaOnlyMap.toPlainValue(value));
-        }
-        return result;
-    }
-
-    @Override
-    public void pushNull() {
-        mBackingList.add(null);
-    }
-
-    @Override
     public void pushBoolean(boolean value) {
         mBackingList.add(value);
     }
 
     @Override
     public void pushDouble(double value) {
-        mBackingList.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
         mBackingList.add(value);
     }
 

@@ -3,7 +3,6 @@ package com.facebook.react.bridge;
 
 import androidx.annotation.Nullable;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,16 +26,6 @@ public class JavaOnlyMap implements WritableMap {
             return ReadableType.Array;
         }
         throw new IllegalArgumentException("Invalid value type: " + value.getClass());
-    }
-
-    /** Nested maps and arrays become HashMap and ArrayList; shared with JavaOnlyArray. */
-    static Object toPlainValue(@Nullable Object value) {
-        if (value instanceof ReadableMap) {
-            return ((ReadableMap) value).toHashMap();
-        } else if (value instanceof ReadableArray) {
-            return ((ReadableArray) value).toArrayList();
-        }
-        return value;
     }
 
     @Override
@@ -101,15 +90,6 @@ public class JavaOnlyMap implements WritableMap {
                 return keys.next();
             }
         };
-    }
-
-    @Override
-    public HashMap<String, Object> toHashMap() {
-        HashMap<String, Object> result = new HashMap<>();
-        for (Map.Entry<String, Object> entry : mBackingMap.entrySet()) {
-            result.put(entry.getKey(), toPlainValue(entry.getValue()));
-        }
-        return result;
     }
 
     @Override

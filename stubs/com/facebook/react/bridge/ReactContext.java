@@ -46,10 +46,6 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        mLifecycleEventListeners.remove(listener);
-    }
-
     @Nullable
     public <T extends NativeModule> T getNativeModule(Class<T> nativeModuleInterface) {
         for (NativeModule module : mNativeModules) {

@@ -1,26 +1,12 @@
 // Stand-in for React Native: an array passed between JavaScript and native code.
 package com.facebook.react.bridge;
 
-import java.util.ArrayList;
-
 public interface ReadableArray {
     int size();
 
-    boolean isNull(int index);
-
-    boolean getBoolean(int index);
-
-    double getDouble(int index);
-
-    int getInt(int index);
-
     String getString(int index);
-
-    ReadableArray getArray(int index);
 
     ReadableMap getMap(int index);
 
     ReadableType getType(int index);
-
-    ArrayList<Object> toArrayList();
 }

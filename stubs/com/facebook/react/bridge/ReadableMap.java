@@ -3,8 +3,6 @@ package com.facebook.react.bridge;
 
 import androidx.annotation.Nullable;
 
-import java.util.HashMap;
-
 public interface ReadableMap {
     boolean hasKey(String name);
 
@@ -28,6 +26,4 @@ public interface ReadableMap {
     ReadableType getType(String name);
 
     ReadableMapKeySetIterator keySetIterator();
-
-    HashMap<String, Object> toHashMap();
 }

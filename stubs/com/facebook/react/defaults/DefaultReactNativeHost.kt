@@ -7,9 +7,7 @@ import com.facebook.react.ReactNativeHost
 abstract class DefaultReactNativeHost protected constructor(application: Application) :
     ReactNativeHost(application) {
 
-    protected open val isNewArchEnabled: Boolean
-        get() = false
+    protected abstract val isNewArchEnabled: Boolean
 
-    protected open val isHermesEnabled: Boolean
-        get() = true
+    protected abstract val isHermesEnabled: Boolean
 }

@@ -96,6 +96,9 @@ public class PresentationTest {
         try {
             MainActivity activity = TestApp.launch().get();
             WebRTCBridge bridge = TestApp.module(activity, WebRTCBridge.class);
+            bridge.requestScreenCapturePermission();
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent());
             JavaOnlyMap mandatory = new JavaOnlyMap();
             mandatory.putString("chromeMediaSource", "desktop");
             mandatory.putInt("maxWidth", 1280);
@@ -118,8 +121,8 @@ public class PresentationTest {
                     settled.add(message);
                 }
             });
-            ReadableArray tracks = ((ReadableArray) settled.get(0)).getArray(1);
-            assertEquals("video", tracks.getMap(1).getString("kind"));
+            String streamId = ((ReadableArray) settled.get(0)).getString(0);
+            assertEquals(1, bridge.localMediaStreams.get(streamId).videoTracks.size());
 
             shadowOf(activity.getApplication()).clearStartedServices();
             bridge.stopScreenCapture();

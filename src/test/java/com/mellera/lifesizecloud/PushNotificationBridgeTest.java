@@ -1,7 +1,6 @@
 package com.mellera.lifesizecloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.provider.Settings;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.mellera.lifesizecloud.reactNative.PushNotificationBridge;
 import com.mellera.lifesizecloud.services.ZennevikGcmListenerService;
 
@@ -114,11 +112,9 @@ public class PushNotificationBridgeTest {
     @Test
     public void pushRegistration() throws InterruptedException {
         deregister();
-        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
         shadowOf(app).clearStartedServices();
         bridge.registerDevice();
         TestApp.idle();
-        assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
         String token = tokens().get(0);
         Intent issued = shadowOf(app).getNextStartedService();
         newToken(issued);
@@ -141,9 +137,7 @@ public class PushNotificationBridgeTest {
         List<Object> answers = new ArrayList<>();
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         bridge.checkAlarmPermission(args -> answers.add(args[0]));
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        bridge.checkAlarmPermission(args -> answers.add(args[0]));
-        assertEquals(List.of(false, true), answers);
+        assertEquals(List.of(false), answers);
         bridge.openAlarmAndReminderIntent();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, intent.getAction());

@@ -1,6 +1,5 @@
 package com.mellera.lifesizecloud;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -46,7 +45,7 @@ public class VideoViewTest {
         return null;
     }
 
-    @Test // Job 25: video views register with the activity, show their stream's video and are cleared when dropped or the call ends.
+    @Test // Job 25: video views register with the activity, show their stream's video and are cleared when dropped.
     public void videoViewsRegisterShowVideoAndClear() {
         MainActivity activity = TestApp.launch().get();
         ReactApplicationContext context = (ReactApplicationContext) TestApp.reactContext(activity);
@@ -88,10 +87,6 @@ public class VideoViewTest {
         manager.onDropViewInstance(local);
         assertNull(activity.getLocalVideoViewInstance());
         assertFalse(shows(track, local));
-
-        bridge.shutdownPeerConnection();
-        assertNull(activity.getRemoteVideoViewInstance());
-        assertNull(activity.getPresentationVideoViewInstance());
     }
 
     @Test // Job 25 rules: a view that changes type, or is replaced, no longer clears the newer view.

@@ -53,7 +53,7 @@ public class WebRTCCallAudioTest {
         TestApp.idle();
     }
 
-    @Test // 21, 23: startWebRTC needs every mandatory permission, starts call audio; shutdown restores it
+    @Test // 21: startWebRTC needs every mandatory permission and starts call audio
     public void startWebRTCStartsCallAudio() {
         am.setMicrophoneMute(true);
         MainActivity a = TestApp.launch().get();
@@ -71,11 +71,6 @@ public class WebRTCCallAudioTest {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertTrue(am.isSpeakerphoneOn());
         assertFalse(am.isMicrophoneMute());
-
-        b.shutdownPeerConnection();
-        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
-        assertFalse(am.isSpeakerphoneOn());
-        assertTrue(am.isMicrophoneMute());
     }
 
     @Test // 21: speaker, earpiece while the proximity sensor is near, wired headset

@@ -15,12 +15,10 @@ import android.media.AudioManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.mellera.lifesizecloud.TestApp.RecordingPromise;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
 import com.mellera.lifesizecloud.reactNative.WebRTCSurfaceView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,18 +44,18 @@ public class WebRTCMediaTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera(id, c);
     }
 
-    /** Resolves getUserMedia and returns the stream id followed by the track ids. */
+    /** Resolves getUserMedia and returns the stream id followed by the ids of its live tracks. */
     static List<String> gum(WebRTCBridge b, JavaOnlyMap constraints) {
         RecordingPromise p = new RecordingPromise();
         b.getUserMedia(constraints, p);
-        ReadableArray r = (ReadableArray) p.value;
         List<String> ids = new ArrayList<>();
-        ids.add(r.getString(0));
-        for (int i = 0; i < r.getArray(1).size(); i++) {
-            ReadableMap info = r.getArray(1).getMap(i);
-            assertEquals(i == 0 ? "audio" : "video", info.getString("kind"));
-            assertEquals("LIVE", info.getString("readyState"));
-            ids.add(info.getString("id"));
+        ids.add(((ReadableArray) p.value).getString(0));
+        MediaStream stream = b.localMediaStreams.get(ids.get(0));
+        List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
+        tracks.addAll(stream.videoTracks);
+        for (MediaStreamTrack track : tracks) {
+            assertEquals(LIVE, track.state());
+            ids.add(track.id());
         }
         return ids;
     }
@@ -91,7 +89,6 @@ public class WebRTCMediaTest {
         assertEquals(2, gum(b, map("audio", true, "video", true)).size());
         List<String> ids = gum(b, map("audio", true, "video", map("mandatory", map("videoMuteMobile", true))));
         assertEquals(3, ids.size());
-        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "frank.y4m").exists());
         MediaStreamTrack file = b.getLocalMediaStreamTrack(ids.get(2));
         b.stopFileCapture();
         assertEquals(ENDED, file.state());

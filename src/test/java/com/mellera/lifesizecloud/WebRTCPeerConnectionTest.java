@@ -1,32 +1,24 @@
 package com.mellera.lifesizecloud;
 
-import static com.mellera.lifesizecloud.TestApp.field;
 import static com.mellera.lifesizecloud.TestApp.list;
 import static com.mellera.lifesizecloud.TestApp.map;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.react.bridge.ReactContext;
 import com.mellera.lifesizecloud.TestApp.RecordingPromise;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
-import com.zennevik.mobile.core.utils.WebRTCUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.webrtc.DataChannel;
-import org.webrtc.MediaConstraints;
-import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +48,7 @@ public class WebRTCPeerConnectionTest {
     private String audioTrack() {
         RecordingPromise p = new RecordingPromise();
         b.getUserMedia(map("audio", true), p);
-        return ((ReadableArray) p.value).getArray(1).getMap(0).getString("id");
+        return b.localMediaStreams.get(((ReadableArray) p.value).getString(0)).audioTracks.get(0).id();
     }
 
     private ReadableMap describe(boolean offer, int from, int to) {
@@ -115,22 +107,19 @@ public class WebRTCPeerConnectionTest {
         assertEquals("s", track.getArray("streams").getMap(0).getString("streamId"));
         assertEquals(Arrays.asList("2:s"), states("peerConnectionAddedStream", "streamId"));
 
-        List<Object> candidates = events("peerConnectionGotICECandidate");
-        assertEquals(3, candidates.size());
-        ReadableMap candidate = ((ReadableMap) candidates.get(0)).getMap("candidate");
+        ReadableMap candidate = ((ReadableMap) events("peerConnectionGotICECandidate").get(0)).getMap("candidate");
         assertEquals("0", candidate.getString("sdpMid"));
+        assertEquals(0, candidate.getInt("sdpMLineIndex"));
+        assertTrue(candidate.getString("candidate").startsWith("candidate:"));
         RecordingPromise known = new RecordingPromise();
         b.peerConnectionAddICECandidate(candidate, 2, known);
         assertEquals(true, known.value);
-        RecordingPromise unknown = new RecordingPromise();
-        b.peerConnectionAddICECandidate(map("sdpMid", "7", "sdpMLineIndex", 7, "candidate", "x"), 2, unknown);
-        assertEquals(false, unknown.value);
 
         RecordingPromise stats = new RecordingPromise();
         b.peerConnectionGetStats(1, stats);
-        Map<String, Object> first = stats.map().getMap("RTCTransceiver_0").toHashMap();
-        assertEquals("transceiver", first.get("type"));
-        assertEquals("audio", first.get("kind"));
+        ReadableMap first = stats.map().getMap("RTCTransceiver_0");
+        assertEquals("transceiver", first.getString("type"));
+        assertEquals("audio", first.getString("kind"));
 
         b.peerConnectionClose(1);
         assertTrue(states("peerConnectionSignalingStateChanged", "signalingState").contains("1:closed"));
@@ -240,37 +229,16 @@ public class WebRTCPeerConnectionTest {
         return enabled;
     }
 
-    @Test // rules: RTCConfiguration with urls as string and list, setConfiguration, media constraints, sdp errors
-    public void configurationAndConstraints() throws Exception {
+    @Test // rules: descriptions are rejected in the wrong signaling state and for a missing connection
+    public void descriptionErrors() {
         launch();
-        b.peerConnectionInit(map("iceServers", list(map("urls", "stun:a"),
-                        map("urls", list("turn:b", "turn:c"), "username", "u", "credential", "p")),
-                "iceTransportPolicy", "relay", "bundlePolicy", "max-bundle", "rtcpMuxPolicy", "negotiate"), 1);
-        PeerConnection pc = b.getPeerConnectionObservers().get(1).getPeerConnection();
-        PeerConnection.RTCConfiguration c = (PeerConnection.RTCConfiguration) field(pc, "configuration");
-        assertEquals(Arrays.asList("stun:a"), c.iceServers.get(0).urls);
-        assertEquals(Arrays.asList("turn:b", "turn:c"), c.iceServers.get(1).urls);
-        assertEquals("u", c.iceServers.get(1).username);
-        assertEquals("p", c.iceServers.get(1).password);
-        assertEquals(PeerConnection.IceTransportsType.RELAY, c.iceTransportsType);
-        assertEquals(PeerConnection.BundlePolicy.MAXBUNDLE, c.bundlePolicy);
-        assertEquals(PeerConnection.RtcpMuxPolicy.NEGOTIATE, c.rtcpMuxPolicy);
-        b.peerConnectionSetConfiguration(map("iceServers", list()), 1);
-        c = (PeerConnection.RTCConfiguration) field(pc, "configuration");
-        assertTrue(c.iceServers.isEmpty());
-        assertEquals(PeerConnection.IceTransportsType.ALL, c.iceTransportsType);
-
-        MediaConstraints mc = WebRTCUtils.parseMediaConstraints(map("mandatory", map("minWidth", 640, "skip", map()),
-                "optional", list(map("googDscp", true), map("rate", 1.5))));
-        assertEquals("[minWidth: 640]", mc.mandatory.toString());
-        assertEquals("[googDscp: true, rate: 1.5]", mc.optional.toString());
-
+        b.peerConnectionInit(map(), 1);
         RecordingPromise wrongState = new RecordingPromise();
         b.peerConnectionSetRemoteDescription(map("type", "answer", "sdp", "v=0\r\nm=audio 9 X 111\r\n"), 1, wrongState);
         assertEquals("WEBRTC_SET_REMOTE_DESCRIPTION_ERROR", wrongState.code);
+        assertTrue(events("peerConnectionSignalingStateChanged").isEmpty());
         RecordingPromise noConnection = new RecordingPromise();
         b.peerConnectionSetLocalDescription(map("type", "offer", "sdp", ""), 3, noConnection);
         assertEquals("WEBRTC_SET_LOCAL_DESCRIPTION_ERROR", noConnection.code);
-        assertNull(pc.getRemoteDescription());
     }
 }

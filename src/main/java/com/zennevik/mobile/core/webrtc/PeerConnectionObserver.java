@@ -77,15 +77,11 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 	}
 
 	/**
-	 * Unified Plan has no addStream, so there each of the stream's tracks is added under the
-	 * stream's id.
+	 * Unified Plan has no addStream, so each of the stream's tracks is added under the stream's id.
 	 */
 	public boolean addStream(MediaStream localStream) {
 		if (peerConnection == null) {
 			return false;
-		}
-		if (!isUnifiedMode) {
-			return peerConnection.addStream(localStream);
 		}
 		final List<String> streamIds = Collections.singletonList(localStream.getId());
 		for (final AudioTrack track : localStream.audioTracks) {
@@ -98,16 +94,12 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 	}
 
 	/**
-	 * Under Unified Plan the senders that send under the stream's id are removed instead, so this
-	 * also works once the stream's tracks have been released from it.
+	 * Unified Plan has no removeStream, so the senders that send under the stream's id are removed
+	 * instead; this also works once the stream's tracks have been released from it.
 	 */
 	public boolean removeStream(MediaStream localStream) {
 		if (peerConnection == null) {
 			return false;
-		}
-		if (!isUnifiedMode) {
-			peerConnection.removeStream(localStream);
-			return true;
 		}
 		boolean removed = true;
 		for (final RtpSender sender : peerConnection.getSenders()) {
@@ -324,20 +316,10 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
-		Log.d(TAG, "onIceCandidatesRemoved: " + iceCandidates.length);
-	}
-
-	@Override
 	public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
 		final WritableMap params = createParams();
 		params.putString("iceConnectionState", toW3CState(iceConnectionState));
 		bridge.sendEvent("peerConnectionIceConnectionChanged", params);
-	}
-
-	@Override
-	public void onIceConnectionReceivingChange(boolean receiving) {
-		Log.d(TAG, "onIceConnectionReceivingChange: " + receiving);
 	}
 
 	@Override
@@ -366,25 +348,6 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 		bridge.sendEvent("peerConnectionAddedStream", params);
 	}
 
-	@Override
-	public void onRemoveStream(MediaStream mediaStream) {
-		final String streamReactTag = findStreamReactTag(mediaStream);
-		if (streamReactTag == null) {
-			Log.d(TAG, "onRemoveStream() unknown stream " + mediaStream.getId());
-			return;
-		}
-		remoteMediaStreams.remove(streamReactTag);
-		for (final AudioTrack track : mediaStream.audioTracks) {
-			remoteMediaStreamTracks.remove(track.id());
-		}
-		for (final VideoTrack track : mediaStream.videoTracks) {
-			remoteMediaStreamTracks.remove(track.id());
-		}
-		final WritableMap params = createParams();
-		params.putString("streamId", streamReactTag);
-		bridge.sendEvent("peerConnectionRemovedStream", params);
-	}
-
 	/**
 	 * The track and its streams are kept in any case; the report to JavaScript is left out while
 	 * WebRTCBridge has onAddTrack disabled.
@@ -406,14 +369,6 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
 		params.putMap("receiver", RtpTransceiverUtils.INSTANCE.getSerializedReceiver(receiver));
 		params.putArray("streams", streams);
 		bridge.sendEvent("peerConnectionOnTrack", params);
-	}
-
-	@Override
-	public void onRemoveTrack(RtpReceiver receiver) {
-		final MediaStreamTrack track = receiver.track();
-		if (track != null) {
-			remoteMediaStreamTracks.remove(track.id());
-		}
 	}
 
 	@Override
