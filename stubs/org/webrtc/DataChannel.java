@@ -38,9 +38,9 @@ public class DataChannel {
     private final PeerConnection connection;
     private final String label;
     private final int id;
-    State state = State.CONNECTING;
+    private State state = State.CONNECTING;
     /** The other end, once open. */
-    DataChannel remote;
+    private DataChannel remote;
     private Observer observer;
 
     DataChannel(PeerConnection connection, String label, int id) {
@@ -90,7 +90,7 @@ public class DataChannel {
         return true;
     }
 
-    /** Turns CONNECTING to OPEN and tells the observer. */
+    /** Turns CONNECTING to OPEN and tells the observer, if one is registered yet. */
     void open(DataChannel remote) {
         this.remote = remote;
         state = State.OPEN;

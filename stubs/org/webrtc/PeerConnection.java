@@ -431,16 +431,14 @@ public class PeerConnection {
 
     /**
      * The connection whose local description is this one's remote description and the other way
-     * round, when both are connected; else null.
+     * round, when both are connected (which needs both descriptions); else null.
      */
     private PeerConnection peer() {
-        if (iceConnectionState != IceConnectionState.CONNECTED || remoteDescription == null
-                || localDescription == null) {
+        if (iceConnectionState != IceConnectionState.CONNECTED) {
             return null;
         }
         for (PeerConnection other : OPEN_CONNECTIONS) {
             if (other != this && other.iceConnectionState == IceConnectionState.CONNECTED
-                    && other.localDescription != null && other.remoteDescription != null
                     && other.localDescription.description.equals(remoteDescription.description)
                     && other.remoteDescription.description.equals(localDescription.description)) {
                 return other;
@@ -463,10 +461,9 @@ public class PeerConnection {
 
     private static void openDataChannels(PeerConnection from, PeerConnection to) {
         for (DataChannel dataChannel : new ArrayList<>(from.dataChannels)) {
-            if (dataChannel.state == DataChannel.State.CONNECTING) {
+            if (dataChannel.state() == DataChannel.State.CONNECTING) {
                 final DataChannel remote = new DataChannel(to, dataChannel.label(), dataChannel.id());
-                remote.remote = dataChannel;
-                remote.state = DataChannel.State.OPEN;
+                remote.open(dataChannel);
                 to.dataChannels.add(remote);
                 dataChannel.open(remote);
                 to.observer.onDataChannel(remote);
