@@ -391,8 +391,8 @@ public class BrasarioPX {
             this(context, productId, null);
         }
         /**
-         * Validation errors are not thrown. They go to handler when one is given, and the failing
-         * value is left unset.
+         * Validation errors go to handler when one is given, and the failing value is left unset.
+         * Without a handler they are thrown.
          */
         public Builder(Context context, String productId, ExceptionHandler handler) {
             try {
@@ -416,6 +416,8 @@ public class BrasarioPX {
                     valueMap.put("productId", productId);
                     valueMap.put("context", context);
                     handler.onExceptionOccurred("Builder", valueMap, e.getMessage());
+                } else if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
                 }
             }
 
@@ -869,11 +871,13 @@ public class BrasarioPX {
             application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             // eventExecutor.shutdown() lets already submitted events finish but rejects new ones.
             // networkExecutor is stopped only when it is the SDK's own background executor.
+            // Quitting settingsThread drops any queued settings refresh.
             eventExecutor.shutdown();
             if (networkExecutor instanceof Utils.BackgroundExecutorService) {
                 networkExecutor.shutdown();
             }
             eventLoop.thread.quit();
+            settingsThread.quit();
             // Set after teardown. From then on, ensureNotShutdown makes every public event call
             // fail.
             isShutdown = true;
@@ -1018,6 +1022,7 @@ public class BrasarioPX {
         try {
             sendScreenEvent(new ScreenEventData(screenName).putProperties(properties), false, null);
         } catch (Exception ex){
+            reportError(null, "screen", new ValueMap(), ex);
         }
     }
 
@@ -1339,10 +1344,10 @@ public class BrasarioPX {
                         loaded = fetched;
                     }
                 }
-                px.settings = loaded;
-                if (Utils.isNullOrEmpty(BrasarioPX.this.settings)) {
-                    BrasarioPX.this.settings = new RemoteSettings(new LinkedHashMap<String, Object>());
+                if (Utils.isNullOrEmpty(loaded)) {
+                    loaded = new RemoteSettings(new LinkedHashMap<String, Object>());
                 }
+                px.settings = loaded;
                 MAIN_HANDLER.post(new ApplySettingsTask(BrasarioPX.this));
             }
         });
@@ -1533,8 +1538,9 @@ public class BrasarioPX {
 
                 Intent activityIntent = activity.getIntent();
                 // Only decrement for activities counted in onActivityStarted, so the counter never goes negative.
+                // A configuration change keeps the count, since the recreated activity is not counted again.
                 boolean isStartHandled = activityIntent.getBooleanExtra("px_activity_started_handled", false);
-                if (isStartHandled) {
+                if (isStartHandled && !activity.isChangingConfigurations()) {
                     BrasarioPX.this.startedActivityCount--;
                     activityIntent.removeExtra("px_activity_started_handled");
                     activityIntent.removeExtra("com.brasario.px.mobile.isEngagementFromRestart");
