@@ -47,6 +47,10 @@ public class ReactInstanceManager {
         mReactInstanceEventListeners.add(listener);
     }
 
+    public void removeReactInstanceEventListener(ReactInstanceEventListener listener) {
+        mReactInstanceEventListeners.remove(listener);
+    }
+
     /** The view managers made from the host's packages (empty until the context is built). */
     public List<ViewManager> getViewManagers() {
         return mViewManagers;

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactInstanceEventListener
@@ -52,6 +53,7 @@ class MainActivity : ReactActivity() {
     private var mPipReceiver: BroadcastReceiver? = null
     private var mWebRTCBridge: WebRTCBridge? = null
     private var mReactContext: ReactContext? = null
+    private var mReactInstanceEventListener: ReactInstanceEventListener? = null
     private var mActivityIsFocused = false
 
     /**
@@ -106,12 +108,13 @@ class MainActivity : ReactActivity() {
         val reactInstanceManager =
             reactNativeHost.reactInstanceManager
         mReactContext = reactInstanceManager.currentReactContext
-        reactInstanceManager.addReactInstanceEventListener(object : ReactInstanceEventListener {
+        mReactInstanceEventListener = object : ReactInstanceEventListener {
             override fun onReactContextInitialized(context: ReactContext) {
                 mReactContext = context
                 ReactNativeEventUtil.sendOrientation(mReactContext)
             }
-        })
+        }
+        reactInstanceManager.addReactInstanceEventListener(mReactInstanceEventListener!!)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -235,8 +238,9 @@ class MainActivity : ReactActivity() {
                 }
             }
 
-            // On Android 13+ the receiver is registered as not exported, so broadcasts from other
-            // apps cannot reach it.
+            // The receiver is registered as not exported, so broadcasts from other apps cannot
+            // reach it. Below Android 13 ContextCompat guards it with the app's own signature
+            // permission.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(
                     mPipReceiver,
@@ -244,9 +248,11 @@ class MainActivity : ReactActivity() {
                     RECEIVER_NOT_EXPORTED
                 )
             } else {
-                registerReceiver(
+                ContextCompat.registerReceiver(
+                    this,
                     mPipReceiver,
-                    IntentFilter("pip_action")
+                    IntentFilter("pip_action"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED
                 )
             }
         } else {
@@ -318,6 +324,7 @@ class MainActivity : ReactActivity() {
             mMediaProjection!!.stop()
             mMediaProjection = null
         }
+        mReactInstanceEventListener?.let { reactNativeHost.reactInstanceManager.removeReactInstanceEventListener(it) }
         super.onDestroy()
     }
 

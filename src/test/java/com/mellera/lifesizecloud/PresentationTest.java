@@ -81,6 +81,8 @@ public class PresentationTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.isStoppedBySelf());
+        // A sticky restart redelivers no intent.
+        assertEquals(android.app.Service.START_STICKY, service.get().onStartCommand(null, 0, 3));
     }
 
     @Test // Job 7: getUserMedia with a desktop source captures the screen; JavaScript stops and restarts it.

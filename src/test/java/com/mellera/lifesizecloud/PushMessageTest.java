@@ -107,6 +107,8 @@ public class PushMessageTest {
         push("other", chat("Hi", 1));
         push("default", "{not json");
         push("default", "{\"type\":\"chat\",\"from\":{\"displayName\":\"Ann\",\"extension\":\"1002\"}}");
+        push("default", "{\"type\":\"chat\",\"offlineMessageCount\":\"two\"}");
+        push("default", "{\"type\":\"call\",\"action\":\"ring\",\"callData\":\"c1\"}");
         inBackground(false);
         push("default", chat("Hi", 1), "collapse_key", "k2");
         assertEquals(1, shown.size());

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.mellera.lifesizecloud.managers.ZennevikAudioManager;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -55,6 +57,7 @@ public class WebRTCCallAudioTest {
 
     @Test // 21: startWebRTC needs every mandatory permission and starts call audio
     public void startWebRTCStartsCallAudio() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         am.setMicrophoneMute(true);
         MainActivity a = TestApp.launch().get();
         WebRTCBridge b = TestApp.module(a, WebRTCBridge.class);
@@ -80,21 +83,48 @@ public class WebRTCCallAudioTest {
         shadowOf(sensor).setMaximumRange(5f);
         SensorManager sm = app.getSystemService(SensorManager.class);
         shadowOf(sm).addSensor(sensor);
-        bridge().setupAndroidAudio();
+        WebRTCBridge b = bridge();
+        b.setupAndroidAudio();
         assertTrue(am.isSpeakerphoneOn());
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f}).build());
-        assertFalse(am.isSpeakerphoneOn());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f}).build());
+            assertFalse(am.isSpeakerphoneOn());
+        }
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {5f}).build());
         assertTrue(am.isSpeakerphoneOn());
 
-        headset(1, AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build());
-        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+        AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        headset(1, wired);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
         assertTrue(shadowOf(sm).getListeners().isEmpty());
         headset(0);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertTrue(am.isSpeakerphoneOn());
+
+        // After the call no device change takes the audio again.
+        b.shutdownPeerConnection();
+        shadowOf(am).addOutputDevice(wired, true);
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+    }
+
+    @Test // 21: an audio manager started again after close() still follows the proximity sensor
+    public void audioManagerStartsAgainAfterClose() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5f);
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(sensor);
+        int[] changes = {0};
+        ZennevikAudioManager manager = ZennevikAudioManager.Companion.create(app, () -> changes[0]++);
+        manager.start();
+        manager.close();
+        changes[0] = 0;
+        manager.start();
+        assertTrue(changes[0] > 0);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f}).build());
+        assertEquals(ZennevikAudioManager.AudioDevice.EARPIECE, manager.getSelectedAudioDevice());
     }
 
     @Test // 21: a connected Bluetooth headset takes the audio once BLUETOOTH_CONNECT is granted
@@ -110,6 +140,8 @@ public class WebRTCCallAudioTest {
         b.setupAndroidAudio();
         assertFalse(am.isSpeakerphoneOn());
         assertTrue(am.isBluetoothScoOn());
+        b.shutdownPeerConnection();
+        assertFalse(am.isBluetoothScoOn());
     }
 
     @Test // 24: phone-state broadcasts and the state read on resume reach JavaScript
@@ -131,5 +163,14 @@ public class WebRTCCallAudioTest {
             inCall.add(((ReadableMap) e).getBoolean("isInCall"));
         }
         assertEquals(Arrays.asList(true, false, true), inCall);
+
+        // An activity created again gets the receiver again.
+        c.pause().stop().destroy();
+        TestApp.launch();
+        int sent = TestApp.events(context, "WEBRTC_telephonyCallStateChanged").size();
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING), Manifest.permission.READ_PHONE_STATE);
+        TestApp.idle();
+        assertEquals(sent + 1, TestApp.events(context, "WEBRTC_telephonyCallStateChanged").size());
     }
 }

@@ -104,6 +104,7 @@ public class WebRTCPeerConnectionTest {
         ReadableMap track = (ReadableMap) events("peerConnectionOnTrack").get(0);
         assertEquals(2, track.getInt("id"));
         assertEquals("audio", track.getMap("receiver").getMap("track").getString("kind"));
+        assertEquals("live", track.getMap("receiver").getMap("track").getString("readyState"));
         assertEquals("s", track.getArray("streams").getMap(0).getString("streamId"));
         assertEquals(Arrays.asList("2:s"), states("peerConnectionAddedStream", "streamId"));
 
@@ -129,6 +130,9 @@ public class WebRTCPeerConnectionTest {
         RecordingPromise none = new RecordingPromise();
         b.peerConnectionCreateOffer(1, map(), none);
         assertEquals("peerConnection is null", none.message);
+        RecordingPromise noStats = new RecordingPromise();
+        b.peerConnectionGetStats(1, noStats);
+        assertEquals("peerConnection is null", noStats.code);
     }
 
     @Test // 19: transceiver direction, replaced track and stop; invalid add requests reject

@@ -86,7 +86,7 @@ object CalendarNotificationsManager {
 				.setSound(NotificationUtils.getRingtoneUri(context.packageName, true))
 		}
 
-		notificationBuilder.setContentTitle(title)
+		notificationBuilder.setContentTitle(StringUtil.parseUtf8String(title))
 
 		// Create intent to launch the calendar notification from
 		val calendarNotificationIntent = createLaunchFromCalendarIntent(calendarEventId, extension)
@@ -151,8 +151,6 @@ object CalendarNotificationsManager {
 		context ?: return
 		with(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager) {
 			cancel(3)
-			// cancelAll removes every notification this app has posted, not only calendar ones.
-			cancelAll()
 		}
 	}
 

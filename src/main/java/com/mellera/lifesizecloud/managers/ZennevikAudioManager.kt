@@ -84,6 +84,7 @@ class ZennevikAudioManager private constructor(
     private var mBluetoothHeadsetReceiver: BroadcastReceiver? = null
 
     private var mProximitySensor: ProximitySensor? = null
+    private var mAudioDeviceCallback: AudioDeviceCallback? = null
 
     /**
      * The proximity sensor is created here but not started. onAudioManagerChangedState starts it
@@ -102,13 +103,13 @@ class ZennevikAudioManager private constructor(
                  * permission has not been granted.  */
                 get() {
                     // All three must hold: adapter enabled, at least one bonded device, and the
-                    // HEADSET profile connected. A missing permission or a SecurityException
-                    // yields false.
+                    // HEADSET profile connected. A missing adapter or permission, or a
+                    // SecurityException, yields false.
                     try {
                         val mBluetoothAdapter = getBluetoothAdapter(
                             mContext
                         )
-                        if (ContextCompat.checkSelfPermission(
+                        if (mBluetoothAdapter != null && ContextCompat.checkSelfPermission(
                                 mContext,
                                 Manifest.permission.BLUETOOTH_CONNECT
                             ) == PackageManager.PERMISSION_GRANTED
@@ -143,9 +144,11 @@ class ZennevikAudioManager private constructor(
 
         // If speakerPhone and earpiece are available transfer audio based on proximity sensor state.
         if (mProximitySensor != null) {
-            if (mProximitySensor!!.sensorReportsNearState() && (selectedAudioDevice != AudioDevice.EARPIECE)) {
-                setAudioDevice(AudioDevice.EARPIECE)
-                Timber.d("set audio out: earpiece")
+            if (mProximitySensor!!.sensorReportsNearState()) {
+                if (selectedAudioDevice != AudioDevice.EARPIECE) {
+                    setAudioDevice(AudioDevice.EARPIECE)
+                    Timber.d("set audio out: earpiece")
+                }
                 return
             }
         }
@@ -167,6 +170,10 @@ class ZennevikAudioManager private constructor(
         mSavedAudioMode = mAudioManager!!.getMode()
         mSavedIsSpeakerPhoneOn = mAudioManager.isSpeakerphoneOn()
         mSavedIsMicrophoneMute = mAudioManager.isMicrophoneMute()
+        // close() drops the proximity sensor, so a start() after it creates a new one.
+        if (mProximitySensor == null) {
+            mProximitySensor = ProximitySensor.create(mContext) { this.onProximitySensorChangedState() }
+        }
 
         // This listener only logs. Gaining or losing focus never changes routing.
         mAudioFocusChangeListener = OnAudioFocusChangeListener { focusChange: Int ->
@@ -237,8 +244,11 @@ class ZennevikAudioManager private constructor(
         // wired headset and Bluetooth headset.
         unregisterWiredHeadsetIntentBroadcast()
         unregisterBluetoothHeadsetIntentBroadcast()
+        mAudioManager!!.unregisterAudioDeviceCallback(mAudioDeviceCallback)
+        mAudioDeviceCallback = null
+        stopBluetoothAudioConnection()
         // Restores mode, speakerphone and mute in the same order start() saved them.
-        mAudioManager!!.setMode(mSavedAudioMode)
+        mAudioManager.setMode(mSavedAudioMode)
         setSpeakerphoneOn(mSavedIsSpeakerPhoneOn)
         setMicrophoneMute(mSavedIsMicrophoneMute)
         mAudioManager.abandonAudioFocus(mAudioFocusChangeListener)
@@ -247,8 +257,8 @@ class ZennevikAudioManager private constructor(
 
         if (mProximitySensor != null) {
             mProximitySensor!!.stop()
-            // Once this is null, onAudioManagerChangedState skips both the sensor and
-            // mOnStateChangeListener, since both sit inside its null check.
+            // Once this is null, onAudioManagerChangedState skips the sensor until start() creates
+            // a new one.
             mProximitySensor = null
         }
 
@@ -264,8 +274,7 @@ class ZennevikAudioManager private constructor(
 
         when (device) {
             AudioDevice.SPEAKER_PHONE -> {
-                // Mode is set again because the wired-headset branch may have restored the saved
-                // pre-call mode.
+                // Communication mode, as start() sets it.
                 mAudioManager!!.setMode(AudioManager.MODE_IN_COMMUNICATION)
                 setSpeakerphoneOn(true)
                 stopBluetoothAudioConnection()
@@ -276,12 +285,12 @@ class ZennevikAudioManager private constructor(
                 stopBluetoothAudioConnection()
                 selectedAudioDevice = AudioDevice.EARPIECE
             }
-            // Unlike the other branches, this restores the pre-call mode, speakerphone and mute
-            // state instead of forcing call settings. It does not stop SCO.
+            // Keeps the call settings: communication mode, speakerphone off and microphone on. It
+            // does not stop SCO.
             AudioDevice.WIRED_HEADSET -> {
-                mAudioManager!!.setMode(mSavedAudioMode)
-                setSpeakerphoneOn(mSavedIsSpeakerPhoneOn)
-                setMicrophoneMute(mSavedIsMicrophoneMute)
+                mAudioManager!!.setMode(AudioManager.MODE_IN_COMMUNICATION)
+                setSpeakerphoneOn(false)
+                setMicrophoneMute(false)
                 selectedAudioDevice = AudioDevice.WIRED_HEADSET
             }
             AudioDevice.BLUETOOTH_HEADSET -> {
@@ -425,6 +434,7 @@ class ZennevikAudioManager private constructor(
         if (mAudioManager != null) {
             // With a null handler, callbacks arrive on the main looper.
             mAudioManager.registerAudioDeviceCallback(audioDeviceCallback, null)
+            mAudioDeviceCallback = audioDeviceCallback
         }
     }
 
@@ -570,13 +580,13 @@ class ZennevikAudioManager private constructor(
                     Timber.e("Invalid device list")
                 }
             }
+        }
 
-            // Runs after every setAudioDevice, including reselection of the same device.
-            if (mOnStateChangeListener != null) {
-                // Run callback to notify a listening client. The client can then
-                // use public getters to query the new state.
-                mOnStateChangeListener.run()
-            }
+        // Runs after every setAudioDevice, including reselection of the same device.
+        if (mOnStateChangeListener != null) {
+            // Run callback to notify a listening client. The client can then
+            // use public getters to query the new state.
+            mOnStateChangeListener.run()
         }
     }
 
@@ -594,13 +604,13 @@ class ZennevikAudioManager private constructor(
 
     /**
      * Looks up the adapter through BluetoothManager on every call. isBtHeadsetConnected calls this
-     * on each check.
+     * on each check. It is null on a device without Bluetooth.
      */
-    fun getBluetoothAdapter(context: Context): BluetoothAdapter {
+    fun getBluetoothAdapter(context: Context): BluetoothAdapter? {
         val bluetoothManager =
-            context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
 
-        val bluetoothAdapter = bluetoothManager.adapter
+        val bluetoothAdapter = bluetoothManager?.adapter
         return bluetoothAdapter
     }
 

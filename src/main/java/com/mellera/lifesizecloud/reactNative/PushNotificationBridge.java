@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.LifecycleEventListener;
@@ -89,11 +91,12 @@ public class PushNotificationBridge extends ReactContextBaseJavaModule implement
                 mRegistrationBroadcastReceiver != null) {
             Timber.d("registering...");
             // RECEIVER_NOT_EXPORTED exists from API 33. It keeps other apps from delivering this
-            // action to the receiver.
+            // action to the receiver; below API 33 ContextCompat does so with the app's own
+            // signature permission.
             if (Build.VERSION.SDK_INT >= 33) {
                 getReactApplicationContext().registerReceiver(mRegistrationBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                getReactApplicationContext().registerReceiver(mRegistrationBroadcastReceiver, intentFilter);
+                ContextCompat.registerReceiver(getReactApplicationContext(), mRegistrationBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             isReceiverRegistered = true;
         } else {

@@ -188,10 +188,13 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
 
     @Override
     public void onHostDestroy() {
-        // The receiver is unregistered only if an activity has been obtained.
-        if (mActivity != null) {
+        // The receiver is unregistered only if an activity has been obtained. Both are cleared, so
+        // the next resume registers a new receiver on the new activity.
+        if (mActivity != null && mTelephonyReceiver != null) {
             mActivity.unregisterReceiver(mTelephonyReceiver);
+            mTelephonyReceiver = null;
         }
+        mActivity = null;
     }
 
     private void registerTelephonyReceiver() {
@@ -247,8 +250,10 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
         if (mActivity != null && mReactContext != null) {
             final TelephonyManager telephonyManager = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
             // getCallState needs phone-state permission. It is read only when
-            // READ_BASIC_PHONE_STATE is granted.
-            if (telephonyManager != null && ContextCompat.checkSelfPermission(mReactContext, android.Manifest.permission.READ_BASIC_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            // READ_BASIC_PHONE_STATE (API 33+) or, below API 33, READ_PHONE_STATE is granted.
+            final String phoneStatePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? android.Manifest.permission.READ_BASIC_PHONE_STATE : android.Manifest.permission.READ_PHONE_STATE;
+            if (telephonyManager != null && ContextCompat.checkSelfPermission(mReactContext, phoneStatePermission) == PackageManager.PERMISSION_GRANTED) {
                 isInCall = TelephonyUtils.INSTANCE.getCurrentTelephonyCallState(mReactContext, telephonyManager.getCallState());
             }
         } else {
@@ -564,16 +569,16 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
 
     /**
      * release() runs only when a surface is attached. detachCurrent runs in every case where the
-     * EGL base exists.
+     * EGL base exists, before release(), since a released base cannot detach.
      */
     private void releaseEglBase() {
         if (rootEglBase != null) {
+            Timber.d("Detaching surface");
+            rootEglBase.detachCurrent();
             if (rootEglBase.hasSurface()) {
                 Timber.d("Releasing surface");
                 rootEglBase.release();
             }
-            Timber.d("Detaching surface");
-            rootEglBase.detachCurrent();
         } else {
             Timber.d("Could not release surface, eglBase null");
         }
@@ -595,7 +600,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
         for (int i = 0; i < mPeerConnectionObservers.size(); i++) {
             final PeerConnectionObserver observer = mPeerConnectionObservers.valueAt(i);
             if (observer != null && observer.getPeerConnection() != null) {
-                observer.getPeerConnection().close();
+                observer.close();
             }
         }
         // Each open connection is closed first, then the whole map is cleared, so every id becomes
@@ -1115,6 +1120,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
             pco.getStats(promise);
         } else {
             Timber.d("peerConnectionGetStats() peerConnection is null");
+            promise.reject("peerConnection is null", String.valueOf(id));
         }
     }
 

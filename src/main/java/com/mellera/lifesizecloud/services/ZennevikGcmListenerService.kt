@@ -18,6 +18,7 @@ import com.mellera.lifesizecloud.api.GcmIncomingCallPayload
 import com.mellera.lifesizecloud.managers.CallNotificationsManager
 import com.mellera.lifesizecloud.managers.ChatNotificationsManager
 import com.mellera.lifesizecloud.util.NotificationUtils
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
@@ -74,10 +75,14 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 		val incomingGcmCall: GcmIncomingCallPayload?
 		Timber.d("Push notification payload: %s", json)
 
-		// An IOException yields null, which falls through to the call handling below.
+		// An IOException or a JsonDataException yields null, which falls through to the call
+		// handling below.
 		val gcmChatMessage = try {
 			gcmChatMessageAdapter.fromJson(json)
 		} catch (e: IOException) {
+			Timber.e("Push notification chat json invalid: %s", e.message)
+			null
+		} catch (e: JsonDataException) {
 			Timber.e("Push notification chat json invalid: %s", e.message)
 			null
 		}
@@ -132,6 +137,8 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 			} catch (e: IllegalStateException) {
 				Timber.e("Push notification json invalid: %s", json)
 			} catch (e: IOException) {
+				Timber.e("Push notification json invalid: %s", json)
+			} catch (e: JsonDataException) {
 				Timber.e("Push notification json invalid: %s", json)
 			}
 		}
@@ -188,7 +195,7 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 				.setSmallIcon(R.drawable.lifesizepushicon)
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_ALL)
-				.setContentTitle(StringUtil.parseUtf8String(getString(R.string.incoming_call)) + " " + gcmCall?.from?.displayName)
+				.setContentTitle(StringUtil.parseUtf8String(getString(R.string.incoming_call)) + " " + (gcmCall?.from?.displayName ?: ""))
 				.setContentText(StringUtil.parseUtf8String(getString(R.string.action)))
 
 		// Set notification intent

@@ -18,7 +18,7 @@ class ZennevikMediaProjectionService : Service() {
 	private var mBinder: IBinder? = null
 
 	/** Android lifecycle **/
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		processIntent(intent)
 		// Asks the system to recreate the service if it is killed.
 		return Service.START_STICKY

@@ -18,6 +18,7 @@ import com.mellera.lifesizecloud.MainActivity;
 import com.mellera.lifesizecloud.reactNative.WebRTCBridge;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.webrtc.AudioSource;
@@ -195,7 +196,7 @@ public class GetUserMediaImpl {
             trackInfo.putString("kind", kind);
             // No device name is available here, so the label repeats the kind.
             trackInfo.putString("label", kind);
-            trackInfo.putString("readyState", track.state().toString());
+            trackInfo.putString("readyState", track.state().toString().toLowerCase(Locale.ROOT));
             trackInfo.putBoolean("remote", false);
 
             trackInfos.pushMap(trackInfo);
@@ -462,8 +463,10 @@ public class GetUserMediaImpl {
                 }
                 fileCaptureController.dispose();
                 // Cleared so later enable and disable toggles no longer start or stop a disposed
-                // capturer.
-                mFileCaptureController = null;
+                // capturer. A newer file capturer stays.
+                if (mFileCaptureController == fileCaptureController) {
+                    mFileCaptureController = null;
+                }
             }
         }
 

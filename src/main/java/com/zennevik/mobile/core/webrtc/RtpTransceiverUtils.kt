@@ -9,6 +9,7 @@ import com.facebook.react.bridge.WritableMap
 import com.zennevik.mobile.core.utils.WebRTCUtils
 
 import java.util.ArrayList
+import java.util.Locale
 
 import org.webrtc.MediaStreamTrack
 import org.webrtc.RtpReceiver
@@ -113,7 +114,7 @@ object RtpTransceiverUtils {
         }
         trackInfo.putString("kind", track.kind())
         trackInfo.putBoolean("enabled", track.enabled())
-        trackInfo.putString("readyState", track.state().toString())
+        trackInfo.putString("readyState", track.state().toString().lowercase(Locale.ROOT))
         // Every serialized track is marked remote, including those reached through a sender.
         trackInfo.putBoolean("remote", true)
         return trackInfo
