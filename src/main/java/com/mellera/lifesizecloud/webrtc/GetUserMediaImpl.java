@@ -60,9 +60,9 @@ public class GetUserMediaImpl {
     private String TAG = WebRTCBridge.TAG;
 
     /**
-     * Maps track id to TrackPrivate. It is a raw type, so every read casts.
+     * Maps track id to TrackPrivate.
      */
-    private final Map mTracks = new HashMap<>();
+    private final Map<String, TrackPrivate> mTracks = new HashMap<>();
 
     private SurfaceTextureHelper mSurfaceTextureHelper;
 
@@ -178,8 +178,7 @@ public class GetUserMediaImpl {
             }
             String id = track.id();
             if (track instanceof AudioTrack) {
-                AudioTrack remoteAudioTrack = (AudioTrack) track;
-                mediaStream.addTrack(remoteAudioTrack);
+                mediaStream.addTrack((AudioTrack) track);
             } else {
                 mediaStream.addTrack((VideoTrack) track);
             }
@@ -286,11 +285,11 @@ public class GetUserMediaImpl {
             int maxWidth,
             int maxFrameRate) {
         MainActivity activity = webRTCModule.getMainActivity();
-        DisplayMetrics mMetrics = new DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
 
         // Real metrics include system bars; the values are only logged.
-        activity.getWindowManager().getDefaultDisplay().getRealMetrics(mMetrics);
-        Timber.d("Screen dimensions found: " + mMetrics.widthPixels + mMetrics.heightPixels);
+        activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        Timber.d("Screen dimensions found: " + metrics.widthPixels + metrics.heightPixels);
 
         mScreenCaptureController = new ScreenCaptureController(reactContext,
                 activity,
@@ -299,9 +298,7 @@ public class GetUserMediaImpl {
                 maxFrameRate);
         VideoCapturer videoCapturer = mScreenCaptureController.getScreenVideoCapturer();
 
-        boolean isScreencast = videoCapturer.isScreencast();
-
-        VideoSource videoSource = pcFactory.createVideoSource(isScreencast);
+        VideoSource videoSource = pcFactory.createVideoSource(videoCapturer.isScreencast());
 
         String trackId = webRTCModule.getNextTrackUUID();
         VideoTrack videoTrack = pcFactory.createVideoTrack(trackId, videoSource);
@@ -378,7 +375,7 @@ public class GetUserMediaImpl {
         // A new capturer starts on its default camera. An odd number of earlier switches is
         // replayed here as one switch.
         if (cameraSwitched) {
-            TrackPrivate trackPrivate = (TrackPrivate) mTracks.get(trackId);
+            TrackPrivate trackPrivate = mTracks.get(trackId);
             if (trackPrivate != null &&
                     trackPrivate.videoCaptureController != null) {
                 trackPrivate.videoCaptureController.switchCamera();
@@ -389,7 +386,7 @@ public class GetUserMediaImpl {
     }
 
     public void mediaStreamTrackSetVideoCaptureEnabled(String trackId, boolean enabled) {
-        TrackPrivate videoTrack = (TrackPrivate) mTracks.get(trackId);
+        TrackPrivate videoTrack = mTracks.get(trackId);
         if (videoTrack != null &&
                 videoTrack.videoCaptureController != null) {
             // Camera and file capture are kept exclusive: enabling the camera stops file capture,
@@ -413,7 +410,7 @@ public class GetUserMediaImpl {
     }
 
     MediaStreamTrack getTrack(String trackId) {
-        TrackPrivate track = (TrackPrivate) mTracks.get(trackId);
+        TrackPrivate track = mTracks.get(trackId);
         return track == null ? null : track.track;
     }
 
@@ -436,7 +433,7 @@ public class GetUserMediaImpl {
      */
     private synchronized void removeTrack(String trackId) {
         MediaStreamTrack track = getTrack(trackId);
-        TrackPrivate privateTrack = (TrackPrivate) mTracks.remove(trackId);
+        TrackPrivate privateTrack = mTracks.remove(trackId);
 
         // only live tracks have capturers and sources to release
         if (privateTrack == null ||
@@ -482,7 +479,7 @@ public class GetUserMediaImpl {
     }
 
     public void switchCamera(String trackId) {
-        TrackPrivate track = (TrackPrivate) mTracks.get(trackId);
+        TrackPrivate track = mTracks.get(trackId);
         if (track != null &&
                 track.videoCaptureController != null) {
             // Toggled only when a camera track is found, so switches on other tracks do not affect

@@ -83,11 +83,10 @@ object RtpTransceiverUtils {
             if (options.hasKey("streamIds")) {
                 val streamIdsValue = options.getArray("streamIds")
                 if (streamIdsValue != null) {
-                    val stringArray = streamIdsValue
-                    val size = stringArray.size()
+                    val size = streamIdsValue.size()
                     // Entries keep their array order.
                     for(i in 0 until size) {
-                        streamIds.add(stringArray.getString(i))
+                        streamIds.add(streamIdsValue.getString(i))
                     }
                 }
             }
