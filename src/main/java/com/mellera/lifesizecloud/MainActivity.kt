@@ -189,11 +189,11 @@ class MainActivity : ReactActivity() {
             Timber.d("canEnterPipMode: %s", false)
             return false
         }
-        val inPipMode = isPictureInPictureModeEnabled
+        val pipEnabled = isPictureInPictureModeEnabled
         val powerManager =
             getSystemService(POWER_SERVICE) as PowerManager
         val powerOn = powerManager.isInteractive
-        val canPip = remoteVideoViewInstance != null && powerOn && inPipMode
+        val canPip = remoteVideoViewInstance != null && powerOn && pipEnabled
         Timber.d("canEnterPipMode: %s", canPip)
         return canPip
     }

@@ -106,17 +106,17 @@ class ZennevikAudioManager private constructor(
                     // HEADSET profile connected. A missing adapter or permission, or a
                     // SecurityException, yields false.
                     try {
-                        val mBluetoothAdapter = getBluetoothAdapter(
+                        val bluetoothAdapter = getBluetoothAdapter(
                             mContext
                         )
-                        if (mBluetoothAdapter != null && ContextCompat.checkSelfPermission(
+                        if (bluetoothAdapter != null && ContextCompat.checkSelfPermission(
                                 mContext,
                                 Manifest.permission.BLUETOOTH_CONNECT
                             ) == PackageManager.PERMISSION_GRANTED
                         ) {
                             val bluetoothHeadsetState =
-                                (mBluetoothAdapter.isEnabled
-                                        && !mBluetoothAdapter.bondedDevices.isEmpty() && mBluetoothAdapter.getProfileConnectionState(
+                                (bluetoothAdapter.isEnabled
+                                        && !bluetoothAdapter.bondedDevices.isEmpty() && bluetoothAdapter.getProfileConnectionState(
                                     BluetoothProfile.HEADSET
                                 ) == BluetoothProfile.STATE_CONNECTED)
                             Timber.d("isBtHeadsetConnected: %s", bluetoothHeadsetState)
@@ -338,12 +338,10 @@ class ZennevikAudioManager private constructor(
                 val stateString =
                     if (state == STATE_UNPLUGGED) "unplugged" else "plugged"
                 val microphoneString = if (microphone == HAS_MIC) "mic" else "no mic"
-                val audioDeviceString = selectedAudioDevice
                 // ACTION_HEADSET_PLUG is sticky, so registering in start() delivers the current
                 // state at once and this receiver runs right after start().
-                val stickyBroadcastString = isInitialStickyBroadcast
                 Timber.d("BroadcastReceiver.onReceive" + threadInfo + ": " + "a=" + action + ", s=" + stateString + ", m=" + microphoneString + ", n="
-                            + name + ", device=" + audioDeviceString + ", sb=" + stickyBroadcastString
+                            + name + ", device=" + selectedAudioDevice + ", sb=" + isInitialStickyBroadcast
                 )
                 // Both the broadcast's state and the device list must report a headset. A USB
                 // audio device counts through hasWiredHeadset().
@@ -441,8 +439,7 @@ class ZennevikAudioManager private constructor(
     private fun delayedAudioDeviceStateChange() {
         // The Handler binds to the calling thread's looper, the receiver's thread here. Each event
         // posts its own update, so three events within 1500 ms cause three updates.
-        val handlr = Handler()
-        handlr.postDelayed(
+        Handler().postDelayed(
             { updateAudioDeviceState(hasWiredHeadset(), isBtHeadsetConnected) },
             BLUETOOTH_PAIRING_DELAY_MS.toLong()
         )
@@ -550,8 +547,6 @@ class ZennevikAudioManager private constructor(
 
     /** Called each time the selected audio device has been set.  */
     private fun onAudioManagerChangedState() {
-        val selectedAudioDevice =
-            this.selectedAudioDevice
         val hasWiredHeadset = hasWiredHeadset()
         Timber.d(
             "onAudioManagerChangedState: devices=" + mAudioDevices + ", selected=" + selectedAudioDevice + " hasWired " + hasWiredHeadset
@@ -610,8 +605,7 @@ class ZennevikAudioManager private constructor(
         val bluetoothManager =
             context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
 
-        val bluetoothAdapter = bluetoothManager?.adapter
-        return bluetoothAdapter
+        return bluetoothManager?.adapter
     }
 
     companion object {

@@ -120,8 +120,8 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
         return mPeerConnectionObservers;
     }
 
-    public MediaStreamTrack getLocalMediaStreamTrack(final String Id) {
-        return localMediaStreamTracks.get(Id);
+    public MediaStreamTrack getLocalMediaStreamTrack(final String id) {
+        return localMediaStreamTracks.get(id);
     }
 
     public WebRTCBridge(ReactApplicationContext reactContext) {
@@ -356,19 +356,19 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
         final JavaAudioDeviceModule.AudioRecordErrorCallback audioRecordErrorCallback = new JavaAudioDeviceModule.AudioRecordErrorCallback() {
 
             @Override
-            public void onWebRtcAudioRecordInitError(String s) {
-                Timber.e("onWebRtcAudioRecordInitError: %s", s);
+            public void onWebRtcAudioRecordInitError(String errorMessage) {
+                Timber.e("onWebRtcAudioRecordInitError: %s", errorMessage);
             }
 
             @Override
             public void onWebRtcAudioRecordStartError(
-                    JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
-                Timber.e("onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + s);
+                    JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
+                Timber.e("onWebRtcAudioRecordStartError: " + audioRecordStartErrorCode + ". " + errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioRecordError(String s) {
-                Timber.e("onWebRtcAudioRecordError: %s", s);
+            public void onWebRtcAudioRecordError(String errorMessage) {
+                Timber.e("onWebRtcAudioRecordError: %s", errorMessage);
             }
         };
 
@@ -1175,7 +1175,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
         final PeerConnectionObserver pco = mPeerConnectionObservers.get(id);
 
         if (pco != null) {
-            final String transceiverId2;
+            final String transceiverId;
             // "type" wins when both "type" and "trackId" are present. Only "audio" and "video" are
             // accepted; anything else, including null, rejects.
             if (transceiverInit.hasKey("type")) {
@@ -1191,7 +1191,7 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
                     return;
                 }
 
-                transceiverId2 = pco.addTransceiver(type, RtpTransceiverUtils.INSTANCE.parseTransceiverOptions(transceiverInit.getMap("init")));
+                transceiverId = pco.addTransceiver(type, RtpTransceiverUtils.INSTANCE.parseTransceiverOptions(transceiverInit.getMap("init")));
             } else if (transceiverInit.hasKey("trackId")) {
                 final String trackId = transceiverInit.getString("trackId");
                 if (trackId == null) {
@@ -1199,15 +1199,15 @@ public class WebRTCBridge extends ReactContextBaseJavaModule implements Lifecycl
                     return;
                 }
                 // The track may be local or remote, because getTrackForId searches both.
-                transceiverId2 = pco.addTransceiver(getTrackForId(trackId),
+                transceiverId = pco.addTransceiver(getTrackForId(trackId),
                         RtpTransceiverUtils.INSTANCE.parseTransceiverOptions(transceiverInit.getMap("init")));
             } else {
                 promise.reject("invalid trackId and type for peerConnection id", String.valueOf(id));
                 return;
             }
-            Timber.d("peerConnectionAddTransceiver id: %s", transceiverId2);
+            Timber.d("peerConnectionAddTransceiver id: %s", transceiverId);
             final WritableMap params = Arguments.createMap();
-            params.putString("id", transceiverId2);
+            params.putString("id", transceiverId);
             // The transceiver state is serialized after the add, so JS receives a list that
             // already includes the new transceiver.
             params.putMap("state", RtpTransceiverUtils.INSTANCE.getSerializedTransceiverState(id, mPeerConnectionObservers));
