@@ -79,8 +79,7 @@ public class PushNotificationBridge extends ReactContextBaseJavaModule implement
     @Override
     public Map<String, Object> getConstants() {
         // Exposes no constants; JS gets an empty map.
-        final Map<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
     private void registerGcmReceiver() {
@@ -93,7 +92,7 @@ public class PushNotificationBridge extends ReactContextBaseJavaModule implement
             // RECEIVER_NOT_EXPORTED exists from API 33. It keeps other apps from delivering this
             // action to the receiver; below API 33 ContextCompat does so with the app's own
             // signature permission.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getReactApplicationContext().registerReceiver(mRegistrationBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 ContextCompat.registerReceiver(getReactApplicationContext(), mRegistrationBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -72,7 +72,6 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 			.add(KotlinJsonAdapterFactory()) // Support Kotlin's data classes
 			.build()
 		val gcmChatMessageAdapter = moshi.adapter(GcmChatMessagePayload::class.java)
-		val incomingGcmCall: GcmIncomingCallPayload?
 		Timber.d("Push notification payload: %s", json)
 
 		// An IOException or a JsonDataException yields null, which falls through to the call
@@ -98,7 +97,7 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 			// Use the call channel for incoming calls
 			try {
 				val gcmIncomingCallAdapter = moshi.adapter(GcmIncomingCallPayload::class.java)
-				incomingGcmCall = gcmIncomingCallAdapter.fromJson(json)
+				val incomingGcmCall = gcmIncomingCallAdapter.fromJson(json)
 				Timber.d("GCM call notification: %s", incomingGcmCall)
 
 				NotificationUtils.createNotificationChannel(applicationContext, "zennevik_call_channel",
@@ -199,12 +198,12 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 				.setContentText(StringUtil.parseUtf8String(getString(R.string.action)))
 
 		// Set notification intent
-		val contentIntent = NotificationUtils.createCallNotificationIntent("answer", gcmCall, this)!!
+		val contentIntent = NotificationUtils.createCallNotificationIntent("answer", gcmCall, this)
 		// These use request code 0 with FLAG_UPDATE_CURRENT. If intents compare equal apart from
 		// extras, they share one PendingIntent, whose extras are replaced by the latest call.
 		notificationBuilder.setContentIntent(PendingIntent.getService(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 		// Set dismiss intent
-		val dismissIntent = NotificationUtils.createCallNotificationIntent("ignore", gcmCall, this)!!
+		val dismissIntent = NotificationUtils.createCallNotificationIntent("ignore", gcmCall, this)
 		notificationBuilder.setDeleteIntent(PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 		if (!DeviceUtils.isAtLeastOreo) {
@@ -230,11 +229,11 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 				.setPriority(NotificationCompat.PRIORITY_HIGH)
 
 		// Set notification intent
-		val contentIntent = NotificationUtils.createCallNotificationIntent("missed", gcmCall, this)!!
+		val contentIntent = NotificationUtils.createCallNotificationIntent("missed", gcmCall, this)
 		notificationBuilder.setContentIntent(PendingIntent.getService(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 		// Set dismiss intent
-		val dismissIntent = NotificationUtils.createCallNotificationIntent("ignore", gcmCall, this)!!
+		val dismissIntent = NotificationUtils.createCallNotificationIntent("ignore", gcmCall, this)
 		notificationBuilder.setDeleteIntent(PendingIntent.getService(this, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
 
 		return notificationBuilder
@@ -251,6 +250,4 @@ class ZennevikGcmListenerService : FirebaseMessagingService() {
 		val userDisplayName = if (gcmCall?.from?.displayName.isNullOrEmpty()) "" else gcmCall?.from?.displayName ?: ""
 		CallNotificationsManager.missedCallNotification(notificationBuilder, this, StringUtil.parseUtf8String(getString(R.string.missed_calls)), userDisplayName, 4)
 	}
-
-	companion object
 }

@@ -67,6 +67,4 @@ class ZennevikMediaProjectionService : Service() {
 		stopForeground(true)
 		stopSelf()
 	}
-
-	companion object
 }

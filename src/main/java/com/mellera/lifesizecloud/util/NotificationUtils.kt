@@ -40,10 +40,8 @@ object NotificationUtils {
             // Settings are applied only when the channel is first created. An existing channel
             // with this id keeps its original sound, lights and importance.
             if (notificationManager.getNotificationChannel(channelId) == null) {
-                val notificationChannel: NotificationChannel
-
                 // Create the channel object with the unique ID and user-visible channel name.
-                notificationChannel =
+                val notificationChannel =
                     NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
                 // Set LED color, enable vibration, set ringtone
                 notificationChannel.enableLights(true)
@@ -148,7 +146,7 @@ object NotificationUtils {
 
     fun createPresentationNotification(context: Context): Notification {
         Timber.d("createPresentationNotification: %s", context)
-        NotificationUtils.createNotificationChannel(
+        createNotificationChannel(
             context.applicationContext,
             "zennevik_presentation_channel",
             "Zennevik Presentation Notifications",
