@@ -186,7 +186,6 @@ public class BrasarioPX {
             // This runs on the crashing thread, so dispatchEvent can block here for up to 15
             // seconds on the advertising ID latch before the report is stored.
             if (BrasarioPX.this.enabled()) {
-                BrasarioPX px = BrasarioPX.this;
                 EventProperties crashData = new EventProperties();
                 ValueMap valueMap = new ValueMap();
                 if (throwable != null) {
@@ -205,7 +204,7 @@ public class BrasarioPX {
                 AppEvent.Builder event = new AppEvent.Builder();
                 event.type = Payload.Type.APP_CRASHED;
                 event.setProperties(crashData);
-                px.dispatchEvent(event);
+                BrasarioPX.this.dispatchEvent(event);
             }
             // The previous handler still sees the crash. exit(1) is reached only if that handler
             // returns.
@@ -270,8 +269,8 @@ public class BrasarioPX {
                 if (!px.isValid) {
                     px.logger.error(null, "Client is invalid. look above to find out why");
                 } else {
-                    RemoteSettings.AutoCapture appVis = px.settings.tracking().autoCapture();
-                    if (appVis.isEnabled() && appVis.getBoolean("clicks", true)) {
+                    RemoteSettings.AutoCapture autoCapture = px.settings.tracking().autoCapture();
+                    if (autoCapture.isEnabled() && autoCapture.getBoolean("clicks", true)) {
                         px.ensureNotShutdown();
                         if (builder == null) {
                             throw new IllegalArgumentException("TreeBuilder must be provided.");
@@ -671,8 +670,8 @@ public class BrasarioPX {
                 advertisingIdLatch.countDown();
             }
 
-            List<Integration.Factory> supportEntryList= new ArrayList<Integration.Factory>(1);
-            supportEntryList.add(EngagementIntegration.FACTORY);
+            List<Integration.Factory> integrationFactories= new ArrayList<Integration.Factory>(1);
+            integrationFactories.add(EngagementIntegration.FACTORY);
 
             // A single thread, so events are built and dispatched in the order they were
             // submitted.
@@ -681,7 +680,7 @@ public class BrasarioPX {
             // Modules are created in this order, and every module loop and shouldProcess check
             // walks them in the same order.
             List<Module.Factory> coreModules = new ArrayList<Module.Factory>(3);
-            coreModules.add(IntegrationModuleFactory.create(supportEntryList));
+            coreModules.add(IntegrationModuleFactory.create(integrationFactories));
             coreModules.add(new EngagementModuleFactory());
             coreModules.add(new InteractionModuleFactory());
 
@@ -780,14 +779,12 @@ public class BrasarioPX {
     }
 
     public void addUiDelegate(final UIDelegate uiDelegate){
-        UiDelegateManager m = uiDelegateManager;
-        m.add(uiDelegate);
+        uiDelegateManager.add(uiDelegate);
     }
 
     public void removeUiDelegate(final UIDelegate uiDelegate){
-        UiDelegateManager m = uiDelegateManager;
         if (uiDelegate != null) {
-            m.delegates.remove(uiDelegate.getContainerViewClass());
+            uiDelegateManager.delegates.remove(uiDelegate.getContainerViewClass());
         }
     }
 
@@ -1065,8 +1062,8 @@ public class BrasarioPX {
                             // Automatic screen views are dropped when auto-capture of pages is off
                             // (default on). Explicit calls are not affected.
                             if (trackImplicitScreen) {
-                                RemoteSettings.AutoCapture vis = settings.tracking().autoCapture();
-                                if (!vis.isEnabled() || !vis.getBoolean("pages", true)) return;
+                                RemoteSettings.AutoCapture autoCapture = settings.tracking().autoCapture();
+                                if (!autoCapture.isEnabled() || !autoCapture.getBoolean("pages", true)) return;
                             }
 
                             ScreenEvent.Builder s = new ScreenEvent.Builder();
@@ -1305,8 +1302,8 @@ public class BrasarioPX {
 
         // core event payload processors
         modules = new ArrayList<Module>(3);
-        for (Module.Factory ef : moduleFactories) {
-            modules.add(ef.create(initialSettings, this, this.activityState));
+        for (Module.Factory factory : moduleFactories) {
+            modules.add(factory.create(initialSettings, this, this.activityState));
         }
 
         // Events dispatched while modules were being created were queued and are replayed now.
@@ -1442,28 +1439,24 @@ public class BrasarioPX {
                         BrasarioPX.this.startedActivityCount++;
                     }
 
-                    BrasarioPX client = BrasarioPX.this;
-                    EngagementCallbacks m = client.engagementCallbacks;
-
-                    if(client.trackTapEvents) {
-                        client.uiDelegateManager.startTrackingUserInteractions(m, activity);
+                    if(px.trackTapEvents) {
+                        px.uiDelegateManager.startTrackingUserInteractions(px.engagementCallbacks, activity);
                     }
 
-                    List<WindowListener> eListeners;
-                    if(client.modules != null){
-                        eListeners = new ArrayList<WindowListener>();
+                    List<WindowListener> windowListeners;
+                    if(px.modules != null){
+                        windowListeners = new ArrayList<WindowListener>();
                     } else {
-                        eListeners = null;
+                        windowListeners = null;
                     }
-                    WindowCallbackInstaller.install(activity, eListeners);
+                    WindowCallbackInstaller.install(activity, windowListeners);
 
                     // automatic screen tracking
-                    RemoteSettings.AutoCapture appVis = BrasarioPX.this.settings.tracking().autoCapture();
+                    RemoteSettings.AutoCapture autoCapture = BrasarioPX.this.settings.tracking().autoCapture();
                     // Screens are tracked automatically only when both the remote pages setting
                     // (default true) and the builder's recordScreenViews allow it. The screen name
                     // is the activity's manifest label, and intent extras become properties.
-                    if (appVis.isEnabled() && appVis.getBoolean("pages", true) && recordScreenViews) {
-                        BrasarioPX screenClient = BrasarioPX.this;
+                    if (autoCapture.isEnabled() && autoCapture.getBoolean("pages", true) && recordScreenViews) {
                         PackageManager packageManager = activity.getPackageManager();
                         try {
                             ActivityInfo activityInfo = packageManager.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
@@ -1490,7 +1483,7 @@ public class BrasarioPX {
                                     eventData.putProperties(properties);
                                 }
                             }
-                            screenClient.sendScreenEvent(eventData, true, null);
+                            px.sendScreenEvent(eventData, true, null);
                         } catch (PackageManager.NameNotFoundException e) {
                             throw new AssertionError("Activity Not Found: " + e.toString());
                         }
@@ -1823,8 +1816,8 @@ public class BrasarioPX {
     public final void sendAppEvent(final Payload.Type eventCode, final EventProperties properties){
         // Auto-capture "app" (default true) is checked at call time, and remote tracking is
         // checked again when the task runs.
-        RemoteSettings.AutoCapture appVis = settings.tracking().autoCapture();
-        if (!appVis.isEnabled() || !appVis.getBoolean("app", true)) return;
+        RemoteSettings.AutoCapture autoCapture = settings.tracking().autoCapture();
+        if (!autoCapture.isEnabled() || !autoCapture.getBoolean("app", true)) return;
 
         eventExecutor.submit(new Runnable() {
             @Override
@@ -1869,9 +1862,9 @@ public class BrasarioPX {
             // Runs on networkExecutor and blocks the caller until done. The response is merged
             // with the cached settings and stamped with the current time in ms, which
             // getNextRefreshTime reads.
-            RemoteSettings fetched = (RemoteSettings) networkExecutor.submit(new Callable<Object>() {
+            RemoteSettings fetched = networkExecutor.submit(new Callable<RemoteSettings>() {
                 @Override
-                public Object call() throws Exception {
+                public RemoteSettings call() throws Exception {
                     logger.subLog("network").debug("downloadSettings starts");
                     ApiClient.Connection connection = null;
                     try {
@@ -1926,17 +1919,17 @@ public class BrasarioPX {
         }
     }
 
-    public static void trackAppOpened(BrasarioPX py, boolean fromBackground) {
-        if(py.trackAppLifecycle) {
-            PackageInfo info = getAppPackageInfo(py.application);
+    public static void trackAppOpened(BrasarioPX px, boolean fromBackground) {
+        if(px.trackAppLifecycle) {
+            PackageInfo info = getAppPackageInfo(px.application);
             String version = info.versionName;
             int build = info.versionCode;
 
-            py.sendAppEvent(Payload.Type.APP_OPENED, new EventProperties().putValue("version", version)
+            px.sendAppEvent(Payload.Type.APP_OPENED, new EventProperties().putValue("version", version)
                     .putValue("build", Integer.valueOf(build))
                     .putValue("fromBackground", Boolean.valueOf(fromBackground)));
             // Set even when sendAppEvent skipped the event because auto-capture is off.
-            py.appOpenedSent = true;
+            px.appOpenedSent = true;
 
         }
     }
@@ -2001,7 +1994,7 @@ public class BrasarioPX {
         boolean namespaceSharedPreferences = newPrefs.getBoolean("namespaceSharedPreferences", true);
 
         if (namespaceSharedPreferences) {
-            SharedPreferences oldPrefs = application.getSharedPreferences("brasario-px-android", 0);
+            SharedPreferences oldPrefs = application.getSharedPreferences("brasario-px-android", Context.MODE_PRIVATE);
             SharedPreferences.Editor newPrefsEditor = newPrefs.edit();
             for (Map.Entry<String, ?> entry : oldPrefs.getAll().entrySet()) {
                 String key = entry.getKey();
